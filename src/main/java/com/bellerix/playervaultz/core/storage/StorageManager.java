@@ -4,8 +4,8 @@ import com.bellerix.playervaultz.core.storage.serialization.ItemSerializer;
 import com.bellerix.playervaultz.core.vault.Vault;
 import com.bellerix.playervaultz.core.vault.VaultMetadata;
 import com.bellerix.playervaultz.core.vault.VaultPage;
-import com.bellerix.playervaultz.libs.hikari.HikariConfig;
-import com.bellerix.playervaultz.libs.hikari.HikariDataSource;
+import com.zaxxer.hikari.HikariConfig;
+import com.zaxxer.hikari.HikariDataSource;
 
 import java.io.File;
 import java.sql.Connection;
