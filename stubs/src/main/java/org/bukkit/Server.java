@@ -34,6 +34,7 @@ import org.bukkit.scheduler.BukkitScheduler;
 import org.bukkit.scheduler.MainThreadScheduler;
 
 public class Server {
+    private static boolean loggingSetUp;
     private final File folder;
     private final Logger logger = Logger.getLogger("Minecraft");
     private final PluginManager pluginManager = new PluginManager(this);
@@ -44,8 +45,10 @@ public class Server {
 
     public Server(File folder) {
         this.folder = folder;
-        if (logger.getHandlers().length == 0) {
-            logger.setUseParentHandlers(false);
+        Logger rootLogger = Logger.getLogger("");
+        if (!loggingSetUp) {
+            loggingSetUp = true;
+            for (java.util.logging.Handler h : rootLogger.getHandlers()) rootLogger.removeHandler(h);
             StreamHandler out = new StreamHandler(System.out, new SimpleFormatter() {
                 @Override
                 public String format(LogRecord r) {
@@ -60,7 +63,7 @@ public class Server {
                     flush();
                 }
             };
-            logger.addHandler(out);
+            rootLogger.addHandler(out);
         }
         folder.mkdirs();
         try {
@@ -70,6 +73,16 @@ public class Server {
                     String[] parts = line.split(" ", 2);
                     if (parts.length == 2) known.put(UUID.fromString(parts[0]), parts[1]);
                 }
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        // This machine reaches no metrics server: bStats's own switch starts off
+        File bStats = new File(folder, "plugins/bStats/config.yml");
+        try {
+            if (!bStats.exists()) {
+                bStats.getParentFile().mkdirs();
+                Files.writeString(bStats.toPath(), "enabled: false\n");
             }
         } catch (IOException e) {
             throw new IllegalStateException(e);

@@ -2,6 +2,7 @@
 package org.bukkit.entity;
 
 import org.bukkit.Bukkit;
+import org.bukkit.ChatColor;
 import org.bukkit.event.inventory.InventoryCloseEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
@@ -28,7 +29,7 @@ public abstract class HumanEntity {
     public InventoryView openInventory(InventoryView view) {
         closeInventory();
         openView = view;
-        ((Player) this).print("opens \"" + view.getTitle() + "\" (" + view.getTopInventory().getSize() + " slots)");
+        ((Player) this).print("opens \"" + ChatColor.stripColor(view.getTitle()) + "\" (" + view.getTopInventory().getSize() + " slots)");
         return view;
     }
 
@@ -42,7 +43,7 @@ public abstract class HumanEntity {
             inventory.addItem(cursor);
             cursor = null;
         }
-        ((Player) this).print("closes \"" + view.getTitle() + "\"");
+        ((Player) this).print("closes \"" + ChatColor.stripColor(view.getTitle()) + "\"");
     }
 
     public abstract String getName();
