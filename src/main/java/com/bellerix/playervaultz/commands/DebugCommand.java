@@ -162,9 +162,9 @@ public class DebugCommand implements CommandExecutor, TabCompleter {
         }
 
         if (metrics.failedSaves > 0) {
-            // This is the share of all saves that failed; for example, 3 failures out of 200 saves
-            // prints 1.50%.
-            double failureRate = (double) metrics.failedSaves / metrics.totalSaves * 100;
+            // This is the share of all saves tried that failed; for example, 3 failures and 197
+            // successes print 1.50%.
+            double failureRate = (double) metrics.failedSaves / (metrics.totalSaves + metrics.failedSaves) * 100;
             sender.sendMessage(Component.text(String.format("⚠ Failure rate: %.2f%%", failureRate), NamedTextColor.RED));
         }
     }

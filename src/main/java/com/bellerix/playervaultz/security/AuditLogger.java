@@ -137,20 +137,23 @@ public class AuditLogger {
      */
     public void logSecurityViolation(Player player, SecurityViolationType violationType, String details) {
         // Player name and UUID are read now, on the caller's thread. The entry keeps the values
-        // from the time of the call.
+        // from the time of the call. A null player is the plugin itself (a failed save, for
+        // example), logged as SYSTEM with the nil UUID.
+        String playerName = player != null ? player.getName() : "SYSTEM";
+        UUID playerId = player != null ? player.getUniqueId() : new UUID(0, 0);
         LogEntry entry = new LogEntry(
                 LogLevel.WARNING,
                 LogCategory.SECURITY_VIOLATION,
                 String.format("SECURITY VIOLATION | Player: %s (%s) | Type: %s | Details: %s",
-                        player.getName(), player.getUniqueId(), violationType, details),
-                new SecurityViolationData(player.getUniqueId(), player.getName(), violationType, details)
+                        playerName, playerId, violationType, details),
+                new SecurityViolationData(playerId, playerName, violationType, details)
         );
 
         enqueueLog(entry);
         securityViolations.incrementAndGet();
 
         // Also log to console immediately for security violations
-        logger.warning("🚨 SECURITY VIOLATION: " + player.getName() + " - " + violationType + ": " + details);
+        logger.warning("🚨 SECURITY VIOLATION: " + playerName + " - " + violationType + ": " + details);
     }
 
     /**

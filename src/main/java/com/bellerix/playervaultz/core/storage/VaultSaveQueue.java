@@ -177,10 +177,12 @@ public class VaultSaveQueue {
                 // Update metadata
                 task.vault.getMetadata().setLastSaved(Instant.now());
                 
-                // Save to storage
-                storageManager.saveVault(task.vault);
-                // Reached only when storage returns normally, so a throwing save leaves the vault
-                // dirty.
+                // Save to storage, waiting for the write within the save timeout; a false result
+                // or a timeout is a failed attempt
+                if (!storageManager.saveVault(task.vault).get(saveTimeout, TimeUnit.MILLISECONDS)) {
+                    throw new IllegalStateException("storage did not write the vault");
+                }
+                // Reached only when the write succeeded, so a failed save leaves the vault dirty.
                 task.vault.markClean();
                 
                 // Update metrics
