@@ -10,6 +10,7 @@ import com.bellerix.playervaultz.ui.selector.VaultSelectorGUI;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -40,6 +41,9 @@ public class VaultCommand implements CommandExecutor, TabCompleter {
      * are always within 1..1000.
      */
     private static final int MAX_VAULT_NUMBER = 1000;
+    // The words handleSubcommand takes
+    private static final Set<String> SUBCOMMANDS = Set.of("selector", "select", "menu", "gui", "list", "info",
+            "delete", "debugitem", "search", "help");
 
     private final VaultManager vaultManager;
     private final PermissionManager permissionManager;
@@ -87,10 +91,10 @@ public class VaultCommand implements CommandExecutor, TabCompleter {
             }
         }
 
-        // Whenever the second argument parses as an integer, the first is taken as a player name,
-        // so "/pv Steve 4" opens Steve's vault 4. Only a non-numeric second argument reaches
-        // handleSubcommand.
-        if (args.length == 2) {
+        // Unless the first argument is a subcommand's word, a second argument that parses as an
+        // integer makes the first a player name, so "/pv Steve 4" opens Steve's vault 4 while
+        // "/pv delete 4" deletes vault 4.
+        if (args.length == 2 && !SUBCOMMANDS.contains(args[0].toLowerCase())) {
             // Check if first arg is a player name and second is a vault number
             try {
                 int vaultNumber = Integer.parseInt(args[1]);
@@ -103,7 +107,7 @@ public class VaultCommand implements CommandExecutor, TabCompleter {
         }
 
         // Multiple arguments – handle as subcommand with all remaining args
-        if (args.length > 2) {
+        if (args.length >= 2) {
             // Drops the subcommand name, so "/pv search diamond sword" gives subArgs ["diamond",
             // "sword"].
             String[] subArgs = new String[args.length - 1];
@@ -329,8 +333,9 @@ public class VaultCommand implements CommandExecutor, TabCompleter {
             UUID targetUUID = player.getUniqueId();
             String targetName = player.getName();
 
-            // Check if deleting another player's vault ("confirm" as second argument means the own vault)
-            if (args.length > 1 && !"confirm".equalsIgnoreCase(args[1])) {
+            // Check if deleting another player's vault ("confirm" or the player's own name as second
+            // argument means the own vault)
+            if (args.length > 1 && !"confirm".equalsIgnoreCase(args[1]) && !args[1].equalsIgnoreCase(player.getName())) {
                 if (!permissionManager.canDeleteOtherVaults(player)) {
                     player.sendMessage(Component.text("You don't have permission to delete other players' vaults!")
                             .color(NamedTextColor.RED));

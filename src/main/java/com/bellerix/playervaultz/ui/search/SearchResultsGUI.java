@@ -187,7 +187,8 @@ public class SearchResultsGUI implements InventoryHolder, Listener {
         // Every click in this view is cancelled, so no result copy or button can be taken out.
         event.setCancelled(true);
 
-        int slot = event.getSlot();
+        // The raw slot, so a click in the player's own inventory is not taken for a result
+        int slot = event.getRawSlot();
         ItemStack clickedItem = event.getCurrentItem();
 
         // Clicks on empty slots do nothing, including the arrow positions when no arrow is shown.
@@ -223,7 +224,7 @@ public class SearchResultsGUI implements InventoryHolder, Listener {
 
             // Reopen the vault one tick later
             Bukkit.getScheduler().runTaskLater(plugin, () -> {
-                plugin.getVaultManager().openVault(player, vault.getVaultNumber()).thenAccept(result -> {
+                plugin.getVaultManager().openVault(player, vault.getOwner(), vault.getVaultNumber()).thenAccept(result -> {
                     if (!result.isSuccess()) {
                         // The open result may arrive off the main thread, so the message is
                         // scheduled.
@@ -267,8 +268,9 @@ public class SearchResultsGUI implements InventoryHolder, Listener {
                 // Get the VaultManager through the plugin instance
                 PlayerVaultZ pluginInstance = (PlayerVaultZ) Bukkit.getPluginManager().getPlugin("PlayerVaultZ");
                 if (pluginInstance != null) {
-                    // Only the vault is opened; the item's slot is reported in chat, 1-based.
-                    pluginInstance.getVaultManager().openVault(player, result.pageNumber()).thenAccept(vaultResult -> {
+                    // Only the vault of the searched owner is opened; the item's slot is reported
+                    // in chat, 1-based.
+                    pluginInstance.getVaultManager().openVault(player, vault.getOwner(), result.pageNumber()).thenAccept(vaultResult -> {
                         if (vaultResult.isSuccess()) {
                             Bukkit.getScheduler().runTask(pluginInstance, () -> {
                                 player.sendMessage("§a[Search] Opened vault " + result.pageNumber() + " - item found at slot " + (result.slotNumber() + 1) + "!");

@@ -4,6 +4,7 @@ import com.bellerix.playervaultz.PlayerVaultZ;
 import com.bellerix.playervaultz.core.vault.Vault;
 import com.bellerix.playervaultz.core.vault.VaultManager;
 import com.bellerix.playervaultz.permissions.PermissionManager;
+import com.bellerix.playervaultz.permissions.VaultPermissions;
 import com.bellerix.playervaultz.util.GUIConfig;
 
 import java.util.ArrayList;
@@ -157,6 +158,8 @@ public class VaultSelectorGUI implements InventoryHolder {
             // inventory are handed to a main-thread task, so the viewer only sees the inventory
             // once its contents are in place.
             Bukkit.getScheduler().runTask(plugin, () -> {
+                // Created again now that the page count for the title is known
+                this.inventory = Bukkit.createInventory(this, guiSize, formatTitle());
                 populateVaults();
                 setupNavigation();
                 viewer.openInventory(inventory);
@@ -167,8 +170,8 @@ public class VaultSelectorGUI implements InventoryHolder {
     private String formatTitle() {
         String ownerName = viewer.getUniqueId().equals(targetPlayer) ? "Your" : 
             getPlayerName(targetPlayer);
-        // Built before totalPages is known, so the first title always reads page 1/1. Only refresh
-        // retitles.
+        // The inventory made in createGUI is titled again once totalPages is known, and refresh
+        // retitles after every change.
         return String.format("§6%s Vaults §7(Page %d/%d)", 
             ownerName, currentPage, Math.max(1, totalPages));
     }
@@ -220,7 +223,7 @@ public class VaultSelectorGUI implements InventoryHolder {
         // per-number check. Everyone else gets the highest number from 1 to 100 they may open.
         // Lower numbers they lack are still listed, as locked entries if those are shown. No
         // permission at all yields 0 and an empty list.
-        if (viewer.hasPermission("playervaultz.vaults.unlimited")) {
+        if (viewer.hasPermission(VaultPermissions.UNLIMITED_VAULTS)) {
             return guiConfig.getInt("vault-selector.max-display", 100);
         }
         
@@ -579,7 +582,7 @@ public class VaultSelectorGUI implements InventoryHolder {
         switch (clickType) {
             case LEFT:
                 viewer.closeInventory();
-                vaultManager.openVault(viewer, entry.vaultNumber);
+                vaultManager.openVault(viewer, targetPlayer, entry.vaultNumber);
                 break;
             case SHIFT_LEFT:
                 if (quickPickMode && entry.vault != null) {
@@ -587,7 +590,7 @@ public class VaultSelectorGUI implements InventoryHolder {
                     new ItemPickerGUI(plugin, viewer, entry.vault, currentPage).open();
                 } else {
                     viewer.closeInventory();
-                    vaultManager.openVault(viewer, entry.vaultNumber);
+                    vaultManager.openVault(viewer, targetPlayer, entry.vaultNumber);
                 }
                 break;
             case RIGHT:
