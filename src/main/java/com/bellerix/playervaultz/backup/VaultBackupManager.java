@@ -2,6 +2,7 @@ package com.bellerix.playervaultz.backup;
 
 import com.bellerix.playervaultz.PlayerVaultZ;
 import com.bellerix.playervaultz.core.vault.Vault;
+import com.bellerix.playervaultz.core.vault.VaultManager;
 import com.bellerix.playervaultz.core.vault.VaultPage;
 
 import java.io.FileInputStream;
@@ -14,6 +15,7 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -309,11 +311,24 @@ public class VaultBackupManager {
                 String backupTimestamp = backupConfig.getString("backup.timestamp", "Unknown");
                 String backupReason = backupConfig.getString("backup.reason", "Unknown");
                 
+                // The backup's pages are written into the vault, which is closed first for anyone
+                // who has it open (as a delete does), and the vault is saved. Pages the backup
+                // lacks are emptied.
+                VaultManager vaultManager = ((PlayerVaultZ) plugin).getVaultManager();
+                vaultManager.closeVaultIfOpen(owner, vaultNumber);
+                Vault vault = vaultManager.getOrCreateVault(owner, vaultNumber).join();
+                for (VaultPage page : vault.getPages()) {
+                    page.updateFromInventory(restoredPages.get(page.getPageNumber()));
+                }
+                restoredPages.forEach((pageNumber, items) -> vault.getOrCreatePage(pageNumber).updateFromInventory(items));
+                vault.markDirty();
+                if (!vaultManager.saveVault(vault).join()) {
+                    return RestoreResult.error("Restore failed: the restored vault could not be saved");
+                }
+                
                 logger.info(String.format("Restored vault %s:%d from backup %s (created: %s, reason: %s)", 
                     owner, vaultNumber, backupFileName, backupTimestamp, backupReason));
                 
-                // This method changes no vault. It only returns the page arrays keyed by page
-                // number.
                 return RestoreResult.success("Vault restored from " + backupFileName, restoredPages);
                 
             } catch (Exception e) {
@@ -332,8 +347,9 @@ public class VaultBackupManager {
         String safeVaultId = vaultId.replace(":", "_");
         
         try {
+            // The closing '_' keeps vault 1 from matching vaults 10-19 and 100
             Files.list(backupFolder)
-                .filter(path -> path.getFileName().toString().startsWith(safeVaultId))
+                .filter(path -> path.getFileName().toString().startsWith(safeVaultId + "_"))
                 .sorted((a, b) -> b.getFileName().toString().compareTo(a.getFileName().toString()))
                 .forEach(path -> {
                     try {
@@ -428,10 +444,11 @@ public class VaultBackupManager {
                 
                 // Restore each vault
                 for (String backupFile : matchingBackups) {
-                    // Extract vault number from filename
-                    String[] parts = backupFile.split(":");
+                    // Extract vault number from filename: <uuid>_<vault>_<reason>_<timestamp>, and
+                    // the UUID has no '_'
+                    String[] parts = backupFile.split("_");
                     if (parts.length > 1) {
-                        String vaultPart = parts[1].split("_")[0];
+                        String vaultPart = parts[1];
                         try {
                             int vaultNumber = Integer.parseInt(vaultPart);
                             
@@ -473,12 +490,8 @@ public class VaultBackupManager {
                 })
                 .forEach(path -> {
                     String fileName = path.getFileName().toString();
-                    // Takes the third underscore-separated part of the filename
-                    String[] parts = fileName.replace(".yml.gz", "").replace(".yml", "").split("_");
-                    if (parts.length >= 3) {
-                        String timestamp = parts[2];
-                        timestamps.add(timestamp);
-                    }
+                    // The yyyy-MM-dd_HH-mm-ss stamp that ends the file name
+                    timestamps.add(backupTimestamp(path));
                 });
         } catch (IOException e) {
             logger.warning("Could not list restore points for player " + owner);
@@ -685,17 +698,18 @@ public class VaultBackupManager {
         try {
             List<Path> backupFiles = new ArrayList<>();
             
-            // Collect all backup files for this vault (using safe ID)
+            // Collect all backup files for this vault (using safe ID and the closing '_'), newest
+            // first by the time in their names
             Files.list(backupFolder)
-                .filter(path -> path.getFileName().toString().startsWith(safeVaultId))
-                .sorted((a, b) -> b.getFileName().toString().compareTo(a.getFileName().toString()))
+                .filter(path -> path.getFileName().toString().startsWith(safeVaultId + "_"))
+                .sorted(Comparator.comparing(VaultBackupManager::backupTimestamp).reversed())
                 .forEach(backupFiles::add);
             
-            if (backupFiles.size() >= maxBackups) {
+            if (backupFiles.size() > maxBackups) {
                 debugLog("Vault " + safeVaultId + " has " + backupFiles.size() + " backups (limit: " + maxBackups + ")");
                 
-                // Delete oldest backups beyond limit
-                for (int i = maxBackups - 1; i < backupFiles.size(); i++) {
+                // Delete oldest backups beyond limit, keeping the newest maxBackups
+                for (int i = maxBackups; i < backupFiles.size(); i++) {
                     Files.deleteIfExists(backupFiles.get(i));
                     debugLog("Deleted old backup to make room: " + backupFiles.get(i).getFileName());
                 }
@@ -709,6 +723,14 @@ public class VaultBackupManager {
     /**
      * Logs debug messages if debug mode is enabled
      */
+    /**
+     * The yyyy-MM-dd_HH-mm-ss stamp at the end of a backup file name
+     */
+    private static String backupTimestamp(Path path) {
+        String name = path.getFileName().toString().replace(".yml.gz", "").replace(".yml", "");
+        return name.substring(Math.max(0, name.length() - 19));
+    }
+    
     private void debugLog(String message) {
         if (plugin instanceof PlayerVaultZ pvz && pvz.isDebugMode()) {
             logger.info("[DEBUG] VaultBackupManager: " + message);

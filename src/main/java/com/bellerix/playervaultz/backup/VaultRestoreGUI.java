@@ -54,6 +54,10 @@ public class VaultRestoreGUI implements Listener {
 
     private int currentPage = 1;
     private Inventory gui;
+    /**
+     * The restore action last warned about; clicking it again confirms it.
+     */
+    private String awaitingConfirmation;
 
     /**
      * Layout: slots 0-44 show backup items. Slots 45-53 are 45 prev, 46 page info, 47 restore
@@ -414,8 +418,8 @@ public class VaultRestoreGUI implements Listener {
     }
 
     /**
-     * With confirm-bulk-restore true, which is the default, this method only sends the warning and
-     * returns. The vault is written only when that setting is false.
+     * With confirm-bulk-restore true, which is the default, the first click only sends the warning
+     * and a second click on the same button, for the same page, writes the vault.
      */
     private void handleRestorePage(Player player) {
         if (!vaultOwner.equals(player.getUniqueId()) && !permissionManager.canAccessOtherVaults(player)) {
@@ -423,10 +427,11 @@ public class VaultRestoreGUI implements Listener {
             return;
         }
 
-        if (plugin.getConfig().getBoolean("backup.restore.safety.confirm-bulk-restore", true)) {
+        if (plugin.getConfig().getBoolean("backup.restore.safety.confirm-bulk-restore", true)
+                && !confirmedBySecondClick("page " + currentPage)) {
             // Send confirmation message
             player.sendMessage("§c§lWARNING: §7This will restore all items from page " + currentPage + " to your vault!");
-            player.sendMessage("§7This may overwrite existing items. Type the command again to confirm.");
+            player.sendMessage("§7This may overwrite existing items. Click Restore Page again to confirm.");
             return;
         }
 
@@ -506,8 +511,18 @@ public class VaultRestoreGUI implements Listener {
     }
 
     /**
+     * True when the click repeats the restore action that was last warned about, which confirms
+     * it; otherwise that action now awaits its confirming click.
+     */
+    private boolean confirmedBySecondClick(String action) {
+        boolean confirmed = action.equals(awaitingConfirmation);
+        awaitingConfirmation = confirmed ? null : action;
+        return confirmed;
+    }
+
+    /**
      * Same ownership check and confirmation gate as handleRestorePage. With confirm-bulk-restore
-     * true, this only prints the warning.
+     * true, the first click only prints the warning and a second click confirms.
      */
     private void handleRestoreAll(Player player) {
         if (!vaultOwner.equals(player.getUniqueId()) && !permissionManager.canAccessOtherVaults(player)) {
@@ -515,13 +530,14 @@ public class VaultRestoreGUI implements Listener {
             return;
         }
 
-        if (plugin.getConfig().getBoolean("backup.restore.safety.confirm-bulk-restore", true)) {
+        if (plugin.getConfig().getBoolean("backup.restore.safety.confirm-bulk-restore", true)
+                && !confirmedBySecondClick("all")) {
             player.sendMessage("§c§l§nDANGEROUS OPERATION WARNING:");
             player.sendMessage("§c§lThis will completely overwrite vault " + vaultNumber + " with backup data!");
             player.sendMessage("§c§lALL current items in the vault will be LOST!");
             player.sendMessage("§7This action restores " + backupPages.size() + " pages of items.");
             player.sendMessage("§7Created: " + selectedBackup.getCreated().format(DateTimeFormatter.ofPattern("MMM dd, yyyy HH:mm")));
-            player.sendMessage("§e§lType the command again to confirm this dangerous operation.");
+            player.sendMessage("§e§lClick Restore All again to confirm this dangerous operation.");
             return;
         }
 
@@ -711,8 +727,9 @@ public class VaultRestoreGUI implements Listener {
                                                  int vaultNumber, VaultBackupManager.BackupInfo backupInfo,
                                                  boolean hasBackupSelection) {
         try {
-            // Backups are read from "backups/<fileName>" under the plugin data folder.
-            File backupFile = new File(plugin.getDataFolder(), "backups/" + backupInfo.getFileName());
+            // Backups are read from the backup.storage.folder the backup manager writes into.
+            File backupFile = new File(new File(plugin.getDataFolder(),
+                    plugin.getConfig().getString("backup.storage.folder", "backups")), backupInfo.getFileName());
             YamlConfiguration backupConfig;
 
             // Names ending in ".gz" are read as gzip-compressed YAML, and all others as plain

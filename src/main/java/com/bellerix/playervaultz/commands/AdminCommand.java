@@ -85,6 +85,8 @@ public class AdminCommand implements CommandExecutor {
                 return handleRestore(sender, args);
             case "restoreall":
                 return handleRestoreAll(sender, args);
+            case "confirm-restoreall":
+                return handleConfirmRestoreAll(sender, args);
             case "listbackups":
                 return handleListBackups(sender, args);
             case "restoregui":
@@ -433,6 +435,42 @@ public class AdminCommand implements CommandExecutor {
         sender.sendMessage(Component.text("\u26a0 WARNING: This will overwrite ALL vaults for " + playerName + "!").color(NamedTextColor.RED));
         sender.sendMessage(Component.text("Type '/pvadmin confirm-restoreall " + playerName + 
             (timestamp != null ? " " + timestamp : "") + "' to proceed").color(NamedTextColor.YELLOW));
+        
+        return true;
+    }
+    
+    /**
+     * Handle the confirmation that restoreall asks for: restores every vault of the player from
+     * its backups at the timestamp, or at the newest restore point when none is given.
+     */
+    private boolean handleConfirmRestoreAll(CommandSender sender, String[] args) {
+        if (!sender.hasPermission("playervaultz.admin")) {
+            sender.sendMessage(Component.text("You don't have permission to restore from backups!").color(NamedTextColor.RED));
+            return true;
+        }
+        
+        if (args.length < 2) {
+            sender.sendMessage(Component.text("Usage: /pvadmin confirm-restoreall <player> [timestamp]").color(NamedTextColor.RED));
+            return true;
+        }
+        
+        String playerName = args[1];
+        UUID playerUUID = getPlayerUUID(playerName);
+        if (playerUUID == null) {
+            sender.sendMessage(Component.text("Player not found: " + playerName).color(NamedTextColor.RED));
+            return true;
+        }
+        
+        List<String> restorePoints = plugin.getBackupManager().getRestorePoints(playerUUID);
+        if (args.length < 3 && restorePoints.isEmpty()) {
+            sender.sendMessage(Component.text("No backups found for " + playerName).color(NamedTextColor.YELLOW));
+            return true;
+        }
+        String timestamp = args.length > 2 ? args[2] : restorePoints.get(0);
+        
+        plugin.getBackupManager().restoreAllVaults(playerUUID, timestamp).thenAccept(result ->
+            sender.sendMessage(Component.text(result.getMessage())
+                .color(result.isSuccess() ? NamedTextColor.GREEN : NamedTextColor.RED)));
         
         return true;
     }

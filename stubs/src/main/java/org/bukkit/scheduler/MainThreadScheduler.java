@@ -20,6 +20,7 @@ public class MainThreadScheduler implements BukkitScheduler {
     private static final long TICK_MS = 50;
     private final AtomicInteger ids = new AtomicInteger();
     private final AtomicLong ran = new AtomicLong();
+    private final AtomicInteger waiting = new AtomicInteger();
     private volatile Thread mainThread;
     private final ScheduledExecutorService main = Executors.newSingleThreadScheduledExecutor(r -> {
         mainThread = new Thread(r, "Server thread");
@@ -34,6 +35,7 @@ public class MainThreadScheduler implements BukkitScheduler {
     public boolean isPrimaryThread() { return Thread.currentThread() == mainThread; }
 
     private Runnable counted(Runnable task) {
+        waiting.incrementAndGet();
         return () -> {
             try {
                 task.run();
@@ -41,16 +43,17 @@ public class MainThreadScheduler implements BukkitScheduler {
                 Logger.getLogger("Minecraft").log(Level.WARNING, "Task threw an exception", t);
             } finally {
                 ran.incrementAndGet();
+                waiting.decrementAndGet();
             }
         };
     }
 
     public BukkitTask runTask(Plugin plugin, Runnable task) {
-        return new Task(main.submit(counted(task)));
+        return new Task(main.submit(counted(task)), true);
     }
 
     public BukkitTask runTaskLater(Plugin plugin, Runnable task, long delayTicks) {
-        return new Task(main.schedule(counted(task), delayTicks * TICK_MS, TimeUnit.MILLISECONDS));
+        return new Task(main.schedule(counted(task), delayTicks * TICK_MS, TimeUnit.MILLISECONDS), true);
     }
 
     public BukkitTask runTaskTimer(Plugin plugin, Runnable task, long delayTicks, long periodTicks) {
@@ -62,11 +65,11 @@ public class MainThreadScheduler implements BukkitScheduler {
             }
         };
         return new Task(main.scheduleAtFixedRate(safe, delayTicks * TICK_MS, Math.max(1, periodTicks) * TICK_MS,
-                TimeUnit.MILLISECONDS));
+                TimeUnit.MILLISECONDS), false);
     }
 
     public BukkitTask runTaskAsynchronously(Plugin plugin, Runnable task) {
-        return new Task(async.submit(counted(task)));
+        return new Task(async.submit(counted(task)), true);
     }
 
     /** Runs the task on the main thread (at once when called from it) and waits for it. */
@@ -85,8 +88,8 @@ public class MainThreadScheduler implements BukkitScheduler {
     }
 
     /**
-     * Waits until no one-shot task has run on the main thread or the async pool, and the common
-     * pool is quiet, for two checks 100 ms apart (at most ten seconds).
+     * Waits until no one-shot task is waiting or has run on the main thread or the async pool, and
+     * the common pool is quiet, for two checks 100 ms apart (at most ten seconds).
      */
     public void settle() {
         long deadline = System.currentTimeMillis() + 10_000;
@@ -100,7 +103,7 @@ public class MainThreadScheduler implements BukkitScheduler {
                 return;
             }
             callSync(() -> {});
-            boolean idle = ran.get() == before && async.getActiveCount() == 0
+            boolean idle = ran.get() == before && waiting.get() == 0 && async.getActiveCount() == 0
                     && ForkJoinPool.commonPool().isQuiescent();
             quiet = idle ? quiet + 1 : 0;
         }
@@ -119,11 +122,17 @@ public class MainThreadScheduler implements BukkitScheduler {
     private final class Task implements BukkitTask {
         private final int id = ids.incrementAndGet();
         private final Future<?> future;
+        private final boolean oneShot;
 
-        Task(Future<?> future) { this.future = future; }
+        Task(Future<?> future, boolean oneShot) {
+            this.future = future;
+            this.oneShot = oneShot;
+        }
 
         public int getTaskId() { return id; }
         public boolean isCancelled() { return future.isCancelled(); }
-        public void cancel() { future.cancel(false); }
+        public void cancel() {
+            if (future.cancel(false) && oneShot) waiting.decrementAndGet();
+        }
     }
 }

@@ -485,6 +485,12 @@ public class VaultManager {
         if (gui != null) {
             gui.closeVault();
             
+            // Loss detection compares with the snapshot of the last backup, before this close's
+            // backup takes a new one
+            if (backupManager != null) {
+                backupManager.detectItemLoss(gui.getVault().getIdentifier(), gui.getVault());
+            }
+            
             // Create a backup when the vault is closed
             if (backupManager != null && plugin.getConfig().getBoolean("backup.triggers.vault-close.enabled", true)) {
                 // The backup is not awaited. A failure is only logged.
