@@ -23,7 +23,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Backups and restore through /pvadmin and the restore screens, with backup.retention.max-backups 3.
+ * Backups and restore through /pvadmin and the restore screens, with backup.retention.max-backups 3
+ * and backup.storage.folder vault-backups.
  */
 class BackupTest {
 
@@ -37,10 +38,11 @@ class BackupTest {
         Path config = folder.resolve("plugins/PlayerVaultZ/config.yml");
         Files.createDirectories(config.getParent());
         try (var in = BackupTest.class.getResourceAsStream("/config.yml")) {
-            Files.writeString(config, new String(in.readAllBytes()).replace("max-backups: 15", "max-backups: 3"));
+            Files.writeString(config, new String(in.readAllBytes()).replace("max-backups: 15", "max-backups: 3")
+                    .replace("folder: backups", "folder: vault-backups"));
         }
         host = new TestServer(folder);
-        backups = folder.resolve("plugins/PlayerVaultZ/backups");
+        backups = folder.resolve("plugins/PlayerVaultZ/vault-backups");
     }
 
     @AfterAll
