@@ -11,8 +11,11 @@ import java.nio.file.StandardOpenOption;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
+import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
-import java.util.Collections;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
@@ -422,14 +425,69 @@ public class AuditLogger {
                                    int vaultNumber) {
     }
 
+    /**
+     * The latest vault access and transaction lines written under security-logs/, oldest first;
+     * a null player means every player.
+     */
     public List<AuditEntry> getRecentEntries(UUID playerId, int lines) {
-        // Stub implementation - always returns an empty list
-        return Collections.emptyList();
+        List<AuditEntry> entries = new ArrayList<>();
+        for (String[] f : readLog(LogCategory.VAULT_ACCESS, false)) {
+            if (f.length >= 7 && (playerId == null || f[2].equals(playerId.toString()))) {
+                entries.add(new AuditEntry(toLocalTime(f[0]), f[3], f[6], "vault #" + f[5] + " of " + f[4]));
+            }
+        }
+        for (String[] f : readLog(LogCategory.TRANSACTION, false)) {
+            if (f.length >= 9 && (playerId == null || f[3].equals(playerId.toString()))) {
+                entries.add(new AuditEntry(toLocalTime(f[0]), f[3], f[6], f[8]));
+            }
+        }
+        entries.sort(Comparator.comparing(AuditEntry::getTimestamp));
+        return entries.subList(Math.max(0, entries.size() - lines), entries.size());
     }
 
+    /**
+     * The violation lines written under security-logs/; recent ones are those of today's file.
+     */
     public List<SecurityViolationEntry> getSecurityViolations(boolean recentOnly) {
-        // Stub implementation - always returns an empty list
-        return Collections.emptyList();
+        List<SecurityViolationEntry> entries = new ArrayList<>();
+        for (String[] f : readLog(LogCategory.SECURITY_VIOLATION, recentOnly)) {
+            if (f.length >= 6) {
+                entries.add(new SecurityViolationEntry(toLocalTime(f[0]), f[3], SecurityViolationType.valueOf(f[4]), f[5]));
+            }
+        }
+        return entries;
+    }
+
+    /**
+     * The CSV fields of each line of a category's daily files, in date order, headers left out;
+     * with todayOnly, of today's file alone.
+     */
+    private List<String[]> readLog(LogCategory category, boolean todayOnly) {
+        String prefix = category.toString().toLowerCase() + "_";
+        String today = getLogFile(category).getName();
+        File[] files = logsDirectory.listFiles((dir, name) ->
+                todayOnly ? name.equals(today) : name.startsWith(prefix) && name.endsWith(".log"));
+        List<String[]> rows = new ArrayList<>();
+        if (files == null) {
+            return rows;
+        }
+        Arrays.sort(files);
+        for (File file : files) {
+            try {
+                for (String line : Files.readAllLines(file.toPath())) {
+                    if (!line.startsWith("Timestamp,")) {
+                        rows.add(line.split(",", -1));
+                    }
+                }
+            } catch (IOException e) {
+                logger.warning("Failed to read audit log " + file.getName() + ": " + e.getMessage());
+            }
+        }
+        return rows;
+    }
+
+    private static LocalDateTime toLocalTime(String instant) {
+        return LocalDateTime.ofInstant(Instant.parse(instant), ZoneId.systemDefault());
     }
 
     public static class AuditEntry {

@@ -5,8 +5,10 @@ import com.bellerix.playervaultz.core.vault.Vault;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Logger;
 
 import org.bukkit.entity.Player;
@@ -30,6 +32,7 @@ public class VaultSecurityManager {
     // Security state
     private volatile boolean securityEnabled = true;
     private volatile SecurityLevel securityLevel = SecurityLevel.BALANCED;
+    private final Map<UUID, SecurityLevel> playerSecurityLevels = new ConcurrentHashMap<>();
     
     public VaultSecurityManager(PlayerVaultZ plugin) {
         this.plugin = plugin;
@@ -49,6 +52,9 @@ public class VaultSecurityManager {
      * Initialize security components based on configuration
      */
     private void initializeSecurityComponents() {
+        // State and level come from security.yml (security.enabled, security.level)
+        this.securityEnabled = config.getSettings().securityEnabled;
+        this.securityLevel = config.getSettings().securityLevel;
         try {
             // Initialize item validator
             this.itemValidator = new ItemValidator(config.getSettings());
@@ -165,7 +171,7 @@ public class VaultSecurityManager {
         ItemValidator.ValidationStats validationStats = itemValidator != null ? itemValidator.getStats() :
             new ItemValidator.ValidationStats(0, 0, 0, 0, 0);
         
-        return new SecurityStats(rateLimitStats, auditStats, validationStats);
+        return new SecurityStats(rateLimitStats, auditStats, validationStats, securityEnabled, securityLevel);
     }
     
     /**
@@ -212,11 +218,18 @@ public class VaultSecurityManager {
     }
     
     /**
-     * Set individual player security level (placeholder)
+     * Set individual player security level
      */
     public void setPlayerSecurityLevel(UUID playerId, SecurityLevel level) {
-        // Simplified implementation - just a placeholder
+        playerSecurityLevels.put(playerId, level);
         logger.info("Set security level for " + playerId + " to " + level);
+    }
+    
+    /**
+     * The level set for the player, else the server's level
+     */
+    public SecurityLevel getPlayerSecurityLevel(UUID playerId) {
+        return playerSecurityLevels.getOrDefault(playerId, securityLevel);
     }
     
     /**
@@ -305,21 +318,26 @@ public class VaultSecurityManager {
         private final RateLimiter.RateLimitStats rateLimitStats;
         private final AuditLogger.AuditStats auditStats;
         private final ItemValidator.ValidationStats validationStats;
+        private final boolean enabled;
+        private final SecurityLevel securityLevel;
         
         public SecurityStats(RateLimiter.RateLimitStats rateLimitStats,
                            AuditLogger.AuditStats auditStats,
-                           ItemValidator.ValidationStats validationStats) {
+                           ItemValidator.ValidationStats validationStats,
+                           boolean enabled, SecurityLevel securityLevel) {
             this.rateLimitStats = rateLimitStats;
             this.auditStats = auditStats;
             this.validationStats = validationStats;
+            this.enabled = enabled;
+            this.securityLevel = securityLevel;
         }
         
         public RateLimiter.RateLimitStats getRateLimitStats() { return rateLimitStats; }
         public AuditLogger.AuditStats getAuditStats() { return auditStats; }
         public ItemValidator.ValidationStats getValidationStats() { return validationStats; }
         
-        public boolean isEnabled() { return true; } // Simplified
-        public SecurityLevel getSecurityLevel() { return SecurityLevel.BALANCED; } // Simplified
+        public boolean isEnabled() { return enabled; }
+        public SecurityLevel getSecurityLevel() { return securityLevel; }
         
         public long getTotalSecurityChecks() {
             return rateLimitStats.getTotalChecks() + validationStats.getTotalValidations();
