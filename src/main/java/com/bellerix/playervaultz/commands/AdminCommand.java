@@ -84,9 +84,9 @@ public class AdminCommand implements CommandExecutor {
             case "restore":
                 return handleRestore(sender, args);
             case "restoreall":
-                return handleRestoreAll(sender, args);
+                return handleRestoreAll(sender, args, false);
             case "confirm-restoreall":
-                return handleConfirmRestoreAll(sender, args);
+                return handleRestoreAll(sender, args, true);
             case "listbackups":
                 return handleListBackups(sender, args);
             case "restoregui":
@@ -406,9 +406,11 @@ public class AdminCommand implements CommandExecutor {
     }
     
     /**
-     * Handle restore all vaults command.
+     * Handle restore all vaults command. Unconfirmed, it only asks for the confirmation;
+     * confirmed, it restores every vault of the player from its backups at the timestamp, or at
+     * the newest restore point when none is given.
      */
-    private boolean handleRestoreAll(CommandSender sender, String[] args) {
+    private boolean handleRestoreAll(CommandSender sender, String[] args, boolean confirmed) {
         if (!sender.hasPermission("playervaultz.admin")) {
             sender.sendMessage(Component.text("You don't have permission to restore from backups!").color(NamedTextColor.RED));
             return true;
@@ -431,46 +433,22 @@ public class AdminCommand implements CommandExecutor {
             return true;
         }
         
+        if (confirmed) {
+            List<String> restorePoints = plugin.getBackupManager().getRestorePoints(playerUUID);
+            if (timestamp == null && restorePoints.isEmpty()) {
+                sender.sendMessage(Component.text("No backups found for " + playerName).color(NamedTextColor.YELLOW));
+                return true;
+            }
+            plugin.getBackupManager().restoreAllVaults(playerUUID, timestamp != null ? timestamp : restorePoints.get(0))
+                .thenAccept(result -> sender.sendMessage(Component.text(result.getMessage())
+                    .color(result.isSuccess() ? NamedTextColor.GREEN : NamedTextColor.RED)));
+            return true;
+        }
+        
         // Confirmation to prevent accidental data loss
         sender.sendMessage(Component.text("\u26a0 WARNING: This will overwrite ALL vaults for " + playerName + "!").color(NamedTextColor.RED));
         sender.sendMessage(Component.text("Type '/pvadmin confirm-restoreall " + playerName + 
             (timestamp != null ? " " + timestamp : "") + "' to proceed").color(NamedTextColor.YELLOW));
-        
-        return true;
-    }
-    
-    /**
-     * Handle the confirmation that restoreall asks for: restores every vault of the player from
-     * its backups at the timestamp, or at the newest restore point when none is given.
-     */
-    private boolean handleConfirmRestoreAll(CommandSender sender, String[] args) {
-        if (!sender.hasPermission("playervaultz.admin")) {
-            sender.sendMessage(Component.text("You don't have permission to restore from backups!").color(NamedTextColor.RED));
-            return true;
-        }
-        
-        if (args.length < 2) {
-            sender.sendMessage(Component.text("Usage: /pvadmin confirm-restoreall <player> [timestamp]").color(NamedTextColor.RED));
-            return true;
-        }
-        
-        String playerName = args[1];
-        UUID playerUUID = getPlayerUUID(playerName);
-        if (playerUUID == null) {
-            sender.sendMessage(Component.text("Player not found: " + playerName).color(NamedTextColor.RED));
-            return true;
-        }
-        
-        List<String> restorePoints = plugin.getBackupManager().getRestorePoints(playerUUID);
-        if (args.length < 3 && restorePoints.isEmpty()) {
-            sender.sendMessage(Component.text("No backups found for " + playerName).color(NamedTextColor.YELLOW));
-            return true;
-        }
-        String timestamp = args.length > 2 ? args[2] : restorePoints.get(0);
-        
-        plugin.getBackupManager().restoreAllVaults(playerUUID, timestamp).thenAccept(result ->
-            sender.sendMessage(Component.text(result.getMessage())
-                .color(result.isSuccess() ? NamedTextColor.GREEN : NamedTextColor.RED)));
         
         return true;
     }
