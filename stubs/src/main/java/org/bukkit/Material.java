@@ -47,7 +47,6 @@ public enum Material {
     public boolean isAir() { return kind == 'A'; }
     public boolean isBlock() { return kind == 'B'; }
     public boolean isEdible() { return kind == 'F'; }
-    public boolean isItem() { return kind != 'A'; }
     public short getMaxDurability() { return (short) durability; }
 
     public int getMaxStackSize() {

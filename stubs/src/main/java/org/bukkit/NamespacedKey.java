@@ -21,7 +21,6 @@ public record NamespacedKey(String namespace, String key) implements Serializabl
                 : new NamespacedKey(text.substring(0, colon), text.substring(colon + 1));
     }
 
-    public String getNamespace() { return namespace; }
     public String getKey() { return key; }
 
     @Override

@@ -17,7 +17,6 @@ public abstract class Command {
     }
 
     public String getName() { return name; }
-    public String getLabel() { return name; }
     public String getDescription() { return description; }
     public String getUsage() { return usage; }
     public List<String> getAliases() { return aliases; }

@@ -26,9 +26,7 @@ public class PluginCommand extends Command {
     public Plugin getPlugin() { return plugin; }
     public String getPermission() { return permission; }
     public void setExecutor(CommandExecutor executor) { this.executor = executor; }
-    public CommandExecutor getExecutor() { return executor; }
     public void setTabCompleter(TabCompleter completer) { this.completer = completer; }
-    public TabCompleter getTabCompleter() { return completer; }
 
     public boolean execute(CommandSender sender, String label, String[] args) {
         if (!plugin.isEnabled() || executor == null) {

@@ -25,7 +25,6 @@ public class ConfigurationSection {
         this.fullPath = fullPath;
     }
 
-    public String getCurrentPath() { return fullPath; }
     public void setDefaults(ConfigurationSection defaults) { root.defaults = defaults; }
     public ConfigurationSection getDefaults() { return root.defaults; }
 
@@ -84,7 +83,6 @@ public class ConfigurationSection {
 
     public boolean contains(String path) { return get(path) != null; }
     public boolean isSet(String path) { return get(path, null) != null; }
-    public boolean isConfigurationSection(String path) { return get(path) instanceof ConfigurationSection; }
 
     public ConfigurationSection getConfigurationSection(String path) {
         return get(path) instanceof ConfigurationSection s ? s : null;
@@ -99,12 +97,6 @@ public class ConfigurationSection {
             }
         }
         return keys;
-    }
-
-    public Map<String, Object> getValues(boolean deep) {
-        Map<String, Object> values = new LinkedHashMap<>();
-        for (String key : getKeys(deep)) values.put(key, get(key));
-        return values;
     }
 
     public String getString(String path) { return getString(path, (String) defaultOf(path, String.class)); }

@@ -62,8 +62,6 @@ public class Player extends HumanEntity implements OfflinePlayer, CommandSender 
         return registered != null ? registered.getDefault().getValue(op) : op;
     }
 
-    public boolean isPermissionSet(String node) { return permissions.containsKey(node.toLowerCase()); }
-
     public void sendMessage(String message) {
         String plain = ChatColor.stripColor(message);
         messages.add(plain);

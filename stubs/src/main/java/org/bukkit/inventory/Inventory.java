@@ -41,11 +41,6 @@ public class Inventory {
         return true;
     }
 
-    public int firstEmpty() {
-        for (int i = 0; i < items.length; i++) if (items[i] == null) return i;
-        return -1;
-    }
-
     /** Fills similar stacks up to their stack size, then empty slots; returns what did not fit, by argument index. */
     public HashMap<Integer, ItemStack> addItem(ItemStack... add) {
         HashMap<Integer, ItemStack> left = new HashMap<>();

@@ -7,6 +7,4 @@ public class PlayerInventory extends Inventory {
     public PlayerInventory(Player player) {
         super(player::getInventory, 36, "Inventory");
     }
-
-    public ItemStack[] getStorageContents() { return getContents(); }
 }

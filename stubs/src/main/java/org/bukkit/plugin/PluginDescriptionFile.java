@@ -21,7 +21,6 @@ public class PluginDescriptionFile {
     public String getMain() { return String.valueOf(yaml.get("main")); }
     public String getDescription() { return (String) yaml.get("description"); }
     public String getWebsite() { return (String) yaml.get("website"); }
-    public String getAPIVersion() { return String.valueOf(yaml.get("api-version")); }
 
     @SuppressWarnings("unchecked")
     public List<String> getAuthors() {

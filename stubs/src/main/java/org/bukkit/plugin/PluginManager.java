@@ -84,7 +84,6 @@ public class PluginManager {
 
     public Plugin getPlugin(String name) { return plugins.get(name); }
     public Plugin[] getPlugins() { return plugins.values().toArray(new Plugin[0]); }
-    public boolean isPluginEnabled(String name) { return plugins.containsKey(name) && plugins.get(name).isEnabled(); }
 
     public PluginCommand getCommand(String name, Plugin owner) {
         PluginCommand command = commands.get(name.toLowerCase());

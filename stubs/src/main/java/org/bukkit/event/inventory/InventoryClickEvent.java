@@ -23,11 +23,8 @@ public class InventoryClickEvent extends InventoryEvent implements Cancellable {
     public int getSlot() { return view.convertSlot(rawSlot); }
     public ClickType getClick() { return click; }
     public boolean isShiftClick() { return click.isShiftClick(); }
-    public boolean isLeftClick() { return click.isLeftClick(); }
-    public boolean isRightClick() { return click.isRightClick(); }
     public Inventory getClickedInventory() { return view.getInventory(rawSlot); }
     public ItemStack getCurrentItem() { return view.getItem(rawSlot); }
-    public void setCurrentItem(ItemStack item) { view.setItem(rawSlot, item); }
     public ItemStack getCursor() { return view.getCursor(); }
     public boolean isCancelled() { return cancelled; }
     public void setCancelled(boolean cancel) { cancelled = cancel; }

@@ -24,7 +24,6 @@ public class InventoryDragEvent extends InventoryEvent implements Cancellable {
     }
 
     public HumanEntity getWhoClicked() { return view.getPlayer(); }
-    public Map<Integer, ItemStack> getNewItems() { return newItems; }
     public Set<Integer> getRawSlots() { return newItems.keySet(); }
     public Set<Integer> getInventorySlots() { return newItems.keySet().stream().map(view::convertSlot).collect(Collectors.toSet()); }
     public ItemStack getOldCursor() { return oldCursor; }
