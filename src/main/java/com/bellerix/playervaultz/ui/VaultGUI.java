@@ -921,6 +921,8 @@ public class VaultGUI implements InventoryHolder {
             clicker.sendMessage("§dSort mode changed to: §e" + nextMethod.getDisplayName());
             clicker.sendMessage("§7" + nextMethod.getDescription(guiConfig));
             
+            // Refresh navigation to show updated button
+            setupNavigation();
             // refresh reloads the page from the vault and redraws navigation, so the sort_mode and
             // sort_description placeholders show the new mode; the open screen is saved first so
             // the reload keeps what the viewer placed or took since the last save.
