@@ -3,18 +3,13 @@ package org.bukkit.persistence;
 
 import java.io.Serializable;
 import java.util.LinkedHashMap;
-import java.util.Set;
 
 import org.bukkit.NamespacedKey;
 
 public class PersistentDataContainer implements Serializable {
     private final LinkedHashMap<NamespacedKey, Object> values = new LinkedHashMap<>();
 
-    public <T> void set(NamespacedKey key, PersistentDataType<T> type, T value) { values.put(key, value); }
     public boolean has(NamespacedKey key) { return values.containsKey(key); }
-    public <T> T get(NamespacedKey key, PersistentDataType<T> type) { return type.type().cast(values.get(key)); }
-    public Set<NamespacedKey> getKeys() { return values.keySet(); }
-    public boolean isEmpty() { return values.isEmpty(); }
 
     public PersistentDataContainer copy() {
         PersistentDataContainer copy = new PersistentDataContainer();
