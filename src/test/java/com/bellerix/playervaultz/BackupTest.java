@@ -35,12 +35,7 @@ class BackupTest {
 
     @BeforeAll
     static void start() throws Exception {
-        Path config = folder.resolve("plugins/PlayerVaultZ/config.yml");
-        Files.createDirectories(config.getParent());
-        try (var in = BackupTest.class.getResourceAsStream("/config.yml")) {
-            Files.writeString(config, new String(in.readAllBytes()).replace("max-backups: 15", "max-backups: 3")
-                    .replace("folder: backups", "folder: vault-backups"));
-        }
+        TestServer.settings(folder, "config.yml", "max-backups: 15", "max-backups: 3", "folder: backups", "folder: vault-backups");
         host = new TestServer(folder);
         backups = folder.resolve("plugins/PlayerVaultZ/vault-backups");
     }

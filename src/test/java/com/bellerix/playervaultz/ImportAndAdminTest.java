@@ -51,22 +51,6 @@ class ImportAndAdminTest {
         Logger.getLogger("").removeHandler(capture);
     }
 
-    private Path config() throws Exception {
-        Path config = folder.resolve("plugins/PlayerVaultZ/config.yml");
-        if (!Files.exists(config)) {
-            Files.createDirectories(config.getParent());
-            try (var in = getClass().getResourceAsStream("/config.yml")) {
-                Files.write(config, in.readAllBytes());
-            }
-        }
-        return config;
-    }
-
-    private void editConfig(String from, String to) throws Exception {
-        Path config = config();
-        Files.writeString(config, Files.readString(config).replace(from, to));
-    }
-
     /** A vault in the imported plug-in's form: inventory size, then each item's length and bytes. */
     private static String encodedVault(int size, ItemStack... items) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -123,10 +107,9 @@ class ImportAndAdminTest {
 
     @Test
     void reloadPicksUpAChangedBlacklist() throws Exception {
-        config();
         try (TestServer host = new TestServer(folder)) {
             Player player = host.join("Reloader");
-            editConfig("materials: []", "materials: [DIRT]");
+            TestServer.settings(folder, "config.yml", "materials: []", "materials: [DIRT]");
             host.console("pvadmin reload");
             assertEquals("Plugin configuration reloaded successfully!", host.server.getConsoleSender().getMessages().get(0));
             host.command(player, "pv");
@@ -168,11 +151,10 @@ class ImportAndAdminTest {
 
     @Test
     void metricsStartOnlyWithAPositivePluginId() throws Exception {
-        config();
         try (TestServer host = new TestServer(folder)) {
             assertTrue(log.contains("[PlayerVaultZ] bStats plugin-id not set (bstats.plugin-id=0). Metrics not initialized."), log.toString());
         }
-        editConfig("plugin-id: 0", "plugin-id: 4242");
+        TestServer.settings(folder, "config.yml", "plugin-id: 0", "plugin-id: 4242");
         try (TestServer host = new TestServer(folder)) {
             assertTrue(log.contains("[PlayerVaultZ] bStats metrics initialized (plugin-id=4242)"), log.toString());
         }

@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.bellerix.playervaultz.core.vault.Vault;
 import com.bellerix.playervaultz.security.VaultSecurityManager;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -29,15 +28,9 @@ class SecurityTest {
     Path folder;
 
     private TestServer start(String enabled) throws Exception {
-        Path security = folder.resolve("plugins/PlayerVaultZ/security.yml");
-        Files.createDirectories(security.getParent());
-        try (var in = SecurityTest.class.getResourceAsStream("/security.yml")) {
-            Files.writeString(security, new String(in.readAllBytes())
-                    .replace("vault-opens-per-minute: 20", "vault-opens-per-minute: 2")
-                    .replace("burst-tolerance: 5", "burst-tolerance: 0")
-                    .replace("level: BALANCED", "level: STRICT")
-                    .replace("security:\n  enabled: true", "security:\n  enabled: " + enabled));
-        }
+        TestServer.settings(folder, "security.yml", "vault-opens-per-minute: 20", "vault-opens-per-minute: 2",
+                "burst-tolerance: 5", "burst-tolerance: 0", "level: BALANCED", "level: STRICT",
+                "security:\n  enabled: true", "security:\n  enabled: " + enabled);
         return new TestServer(folder);
     }
 

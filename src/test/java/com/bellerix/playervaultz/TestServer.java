@@ -1,6 +1,8 @@
 package com.bellerix.playervaultz;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.bukkit.Server;
@@ -23,6 +25,21 @@ final class TestServer implements AutoCloseable {
         Plugin loaded = server.getPluginManager().loadPlugin(new File("target/classes"));
         plugin = (PlayerVaultZ) loaded;
         run(() -> server.getPluginManager().enablePlugin(loaded));
+    }
+
+    /**
+     * Writes one of the plug-in's settings files into the folder (the bundled one, or the one
+     * already there), with each pair of texts after the name replaced: from, to.
+     */
+    static void settings(Path folder, String file, String... replacements) throws IOException {
+        Path target = folder.resolve("plugins/PlayerVaultZ/" + file);
+        Files.createDirectories(target.getParent());
+        String text = Files.exists(target) ? Files.readString(target)
+                : new String(TestServer.class.getResourceAsStream("/" + file).readAllBytes());
+        for (int i = 0; i < replacements.length; i += 2) {
+            text = text.replace(replacements[i], replacements[i + 1]);
+        }
+        Files.writeString(target, text);
     }
 
     void run(Runnable action) {

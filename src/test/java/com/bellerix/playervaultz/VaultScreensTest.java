@@ -11,7 +11,6 @@ import com.bellerix.playervaultz.ui.selector.IconSelectorGUI;
 import com.bellerix.playervaultz.ui.selector.ItemPickerGUI;
 import com.bellerix.playervaultz.ui.selector.VaultSelectorGUI;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.bukkit.Material;
@@ -37,11 +36,7 @@ class VaultScreensTest {
 
     @BeforeAll
     static void start() throws Exception {
-        Path config = folder.resolve("plugins/PlayerVaultZ/config.yml");
-        Files.createDirectories(config.getParent());
-        try (var in = VaultScreensTest.class.getResourceAsStream("/config.yml")) {
-            Files.writeString(config, new String(in.readAllBytes()).replace("materials: []", "materials: [BEDROCK]"));
-        }
+        TestServer.settings(folder, "config.yml", "materials: []", "materials: [BEDROCK]");
         host = new TestServer(folder);
     }
 
@@ -61,6 +56,12 @@ class VaultScreensTest {
             host.click(player, i, ClickType.LEFT);
         }
         host.run(player::closeInventory);
+        return player;
+    }
+
+    private static Player opJoins(String name) {
+        Player player = host.join(name);
+        player.setOp(true);
         return player;
     }
 
@@ -121,8 +122,7 @@ class VaultScreensTest {
     @Test
     void anOpOpensAndListsAnotherPlayersVaults() {
         playerWithVault("Owner", Material.EMERALD);
-        Player admin = host.join("Admin");
-        admin.setOp(true);
+        Player admin = opJoins("Admin");
         host.command(admin, "pv list Owner");
         assertEquals("Owner's vaults: 1", host.lastMessage(admin));
         host.command(admin, "pv Nobody 1");
@@ -166,8 +166,7 @@ class VaultScreensTest {
     @Test
     void anvilSearchFindsItemsAndAResultOpensTheOwnersVault() {
         playerWithVault("Hoarder", Material.GOLD_INGOT);
-        Player admin = host.join("Seeker");
-        admin.setOp(true);
+        Player admin = opJoins("Seeker");
         host.command(admin, "pv Hoarder 1");
         host.click(admin, 47, ClickType.LEFT);
         AnvilView anvil = assertInstanceOf(AnvilView.class, admin.getOpenInventory());
@@ -213,8 +212,7 @@ class VaultScreensTest {
     @Test
     void selectorOpensTheOwnersVaultsWithItsPageCountInTheTitle() {
         playerWithVault("Listed", Material.DIAMOND);
-        Player admin = host.join("Browser");
-        admin.setOp(true);
+        Player admin = opJoins("Browser");
         host.command(admin, "pv selector Listed");
         assertTrue(admin.getOpenInventory().getTitle().endsWith("(Page 1/6)"), admin.getOpenInventory().getTitle());
         host.click(admin, 26, ClickType.LEFT);
