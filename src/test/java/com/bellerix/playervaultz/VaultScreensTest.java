@@ -193,6 +193,34 @@ class VaultScreensTest {
     }
 
     @Test
+    void searchResultsPageAndOfferANewSearchAndAWayBack() {
+        Player player = host.join("Collector");
+        player.setPermission("playervaultz.vaults.2", true);
+        for (int vaultNumber = 1; vaultNumber <= 2; vaultNumber++) {
+            var vault = host.plugin.getVaultManager().getOrCreateVault(player.getUniqueId(), vaultNumber).join();
+            for (int slot = 0; slot < 25; slot++) {
+                vault.setItem(1, slot, new ItemStack(Material.COBBLESTONE, slot + 1));
+            }
+            host.plugin.getVaultManager().saveVault(vault).join();
+        }
+        host.command(player, "pv 2");
+        host.click(player, 47, ClickType.LEFT);
+        host.run(() -> ((AnvilView) player.getOpenInventory()).setRenameText("cobble"));
+        host.click(player, 2, ClickType.LEFT);
+        assertEquals("Search: cobble (50 results)", player.getOpenInventory().getTitle());
+        host.click(player, 53, ClickType.LEFT);
+        assertEquals(Material.COBBLESTONE, top(player).getItem(4).getType());
+        assertNull(top(player).getItem(5));
+        host.click(player, 47, ClickType.LEFT);
+        assertInstanceOf(AnvilView.class, player.getOpenInventory());
+        host.run(() -> ((AnvilView) player.getOpenInventory()).setRenameText("cobble"));
+        host.click(player, 2, ClickType.LEFT);
+        host.click(player, 51, ClickType.LEFT);
+        assertEquals(2, ((VaultGUI) top(player).getHolder()).getVault().getVaultNumber());
+        host.run(player::closeInventory);
+    }
+
+    @Test
     void blacklistedItemsAreRefusedFromCursorShiftClickAndDrag() {
         Player player = host.join("Smuggler");
         host.command(player, "pv");
@@ -272,6 +300,12 @@ class VaultScreensTest {
         host.click(player, 1, ClickType.LEFT);
         assertTrue(top(player).getHolder() instanceof VaultSelectorGUI);
         assertEquals(Material.EMERALD, top(player).getItem(0).getType());
+        host.click(player, 0, ClickType.RIGHT);
+        host.click(player, 49, ClickType.LEFT);
+        host.click(player, 53, ClickType.LEFT);
+        assertEquals(Material.REPEATER, top(player).getItem(0).getType());
+        host.click(player, 52, ClickType.LEFT);
+        assertTrue(top(player).getHolder() instanceof VaultSelectorGUI);
         host.click(player, 0, ClickType.RIGHT);
         host.click(player, 50, ClickType.LEFT);
         assertEquals(Material.CHEST, top(player).getItem(0).getType());
