@@ -23,8 +23,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Backups and restore through /pvadmin and the restore screens, with backup.retention.max-backups 3
- * and backup.storage.folder vault-backups.
+ * Backups and restore through /pvadmin and the restore screens, with backup.retention.max-backups 3,
+ * backup.storage.folder vault-backups and join backups on.
  */
 class BackupTest {
 
@@ -35,7 +35,8 @@ class BackupTest {
 
     @BeforeAll
     static void start() throws Exception {
-        TestServer.settings(folder, "config.yml", "max-backups: 15", "max-backups: 3", "folder: backups", "folder: vault-backups");
+        TestServer.settings(folder, "config.yml", "max-backups: 15", "max-backups: 3", "folder: backups", "folder: vault-backups",
+                "player-join:\n      enabled: false", "player-join:\n      enabled: true");
         host = new TestServer(folder);
         backups = folder.resolve("plugins/PlayerVaultZ/vault-backups");
     }
@@ -169,6 +170,15 @@ class BackupTest {
         host.run(gui::open);
         assertEquals(new ItemStack(Material.APPLE, 3), admin.getOpenInventory().getTopInventory().getItem(0));
         host.run(admin::closeInventory);
+    }
+
+    @Test
+    void joiningBacksUpTheVaultsThatHoldItems() throws Exception {
+        Player owner = host.join("Returning");
+        store(owner, 1, new ItemStack(Material.BREAD, 6));
+        host.run(() -> host.server.quit(owner));
+        host.join("Returning");
+        assertEquals(1, files(owner.getUniqueId() + "_1_player_join_").size());
     }
 
     @Test
