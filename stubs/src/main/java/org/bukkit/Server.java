@@ -4,6 +4,8 @@ package org.bukkit;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -13,8 +15,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.io.PrintWriter;
-import java.io.StringWriter;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 import java.util.logging.SimpleFormatter;
@@ -106,15 +106,6 @@ public class Server {
 
     public synchronized Player getPlayerExact(String name) {
         return online.values().stream().filter(p -> p.getName().equalsIgnoreCase(name)).findFirst().orElse(null);
-    }
-
-    /** Exact name first, else the only online player whose name starts with it. */
-    public synchronized Player getPlayer(String name) {
-        Player exact = getPlayerExact(name);
-        if (exact != null) return exact;
-        List<Player> matches = online.values().stream()
-                .filter(p -> p.getName().toLowerCase().startsWith(name.toLowerCase())).toList();
-        return matches.size() == 1 ? matches.get(0) : null;
     }
 
     public synchronized OfflinePlayer getOfflinePlayer(UUID id) {
