@@ -8,12 +8,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.bellerix.playervaultz.backup.VaultRestoreGUI;
 import com.bellerix.playervaultz.core.vault.Vault;
 
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.stream.Stream;
+import java.util.zip.GZIPInputStream;
 
 import org.bukkit.Material;
+import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.inventory.ItemStack;
@@ -157,6 +161,31 @@ class BackupTest {
         host.click(admin, 51, ClickType.LEFT);
         assertTrue(admin.getMessages().contains("=== FULL VAULT RESTORATION COMPLETE ==="));
         assertEquals(Material.NETHER_STAR, firstSlotShown(owner, 1).getType());
+    }
+
+    @Test
+    void restoreAllOverAnOpenVaultClosesItFirstAndBacksUpWhatWasThere() throws Exception {
+        Player owner = host.join("Watcher");
+        Player admin = host.join("Overwriter");
+        admin.setOp(true);
+        store(owner, 1, new ItemStack(Material.NETHER_STAR, 1));
+        host.console("pvadmin backup Watcher 1");
+        host.command(owner, "pv");
+        host.run(() -> owner.getOpenInventory().getTopInventory().setItem(1, new ItemStack(Material.DIRT, 3)));
+
+        host.command(admin, "pvadmin restoregui Watcher 1");
+        host.click(admin, 0, ClickType.LEFT);
+        host.click(admin, 51, ClickType.LEFT);
+        host.click(admin, 51, ClickType.LEFT);
+        assertNull(owner.getOpenInventory());
+        Vault stored = host.plugin.getStorageManager().loadVault(owner.getUniqueId(), 1).join();
+        assertEquals(new ItemStack(Material.NETHER_STAR, 1), stored.getOrCreatePage(1).getItems()[0]);
+        assertNull(stored.getOrCreatePage(1).getItems()[1]);
+
+        String preRestore = files(owner.getUniqueId() + "_1_pre_restore_").get(0);
+        try (Reader in = new InputStreamReader(new GZIPInputStream(Files.newInputStream(backups.resolve(preRestore))))) {
+            assertEquals(new ItemStack(Material.DIRT, 3), YamlConfiguration.loadConfiguration(in).getList("pages.1.contents").get(1));
+        }
     }
 
     @Test

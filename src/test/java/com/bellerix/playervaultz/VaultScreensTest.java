@@ -90,6 +90,21 @@ class VaultScreensTest {
     }
 
     @Test
+    void deletingAVaultItsOwnerHasOpenClosesItAndStaysDeleted() {
+        Player owner = playerWithVault("Holder", Material.DIAMOND);
+        Player admin = opJoins("Remover");
+        // Unawaited, the close's save and the delete race, so a few rounds
+        for (int round = 0; round < 3; round++) {
+            host.command(owner, "pv");
+            host.command(admin, "pv delete 1 Holder confirm");
+            assertEquals("Vault #1 for Holder has been deleted.", host.lastMessage(admin));
+            assertNull(owner.getOpenInventory());
+            host.command(admin, "pv list Holder");
+            assertEquals("Holder has no vaults.", host.lastMessage(admin));
+        }
+    }
+
+    @Test
     void commandMistakesGetTheirMessages() {
         Player player = host.join("Clumsy");
         host.command(player, "pv 0");

@@ -443,9 +443,11 @@ public class VaultRestoreGUI implements Listener {
                     return;
                 }
 
-                // The safety backup is taken before any slot of the loaded vault is changed.
+                // Anyone who has the vault open is closed first (their save awaited), and the
+                // safety backup is written before any slot of the loaded vault is changed.
+                plugin.getVaultManager().closeVaultIfOpen(vaultOwner, vaultNumber).join();
                 if (plugin.getConfig().getBoolean("backup.restore.safety.backup-before-restore", true)) {
-                    backupManager.backupVault(vault, VaultBackupManager.BackupReason.PRE_RESTORE);
+                    backupManager.backupVault(vault, VaultBackupManager.BackupReason.PRE_RESTORE).join();
                 }
 
                 ItemStack[] pageItems = backupPages.get(currentPage);
@@ -549,10 +551,12 @@ public class VaultRestoreGUI implements Listener {
                     return;
                 }
 
-                // The safety backup is requested before the vault's pages are cleared below.
+                // As in handleRestorePage, open viewers are closed and the safety backup is written
+                // before the vault's pages are cleared below.
+                plugin.getVaultManager().closeVaultIfOpen(vaultOwner, vaultNumber).join();
                 if (plugin.getConfig().getBoolean("backup.restore.safety.backup-before-restore", true)) {
                     player.sendMessage("§7Creating safety backup before full restore...");
-                    backupManager.backupVault(vault, VaultBackupManager.BackupReason.PRE_RESTORE);
+                    backupManager.backupVault(vault, VaultBackupManager.BackupReason.PRE_RESTORE).join();
                 }
 
                 // Clear existing pages

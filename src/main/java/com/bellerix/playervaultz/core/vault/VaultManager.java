@@ -435,8 +435,8 @@ public class VaultManager {
                     }
                 }
                 
-                // Close vault if open
-                closeVaultIfOpen(owner, vaultNumber);
+                // Close vault if open, and wait for the close's save so the delete comes after it
+                closeVaultIfOpen(owner, vaultNumber).join();
                 
                 // Remove from cache
                 String vaultKey = owner.toString() + ":" + vaultNumber;
@@ -477,8 +477,9 @@ public class VaultManager {
     /**
      * Close vault for a specific player
      * @param player The player to close vault for
+     * @return Future of the vault's save (true at once when no vault was open)
      */
-    public void closeVaultForPlayer(Player player) {
+    public CompletableFuture<Boolean> closeVaultForPlayer(Player player) {
         // Removing the entry before anything else means a second call for the same player does
         // nothing.
         VaultGUI gui = activeGUIs.remove(player.getUniqueId());
@@ -501,28 +502,32 @@ public class VaultManager {
                     });
             }
             
-            // The save is started but not awaited, so the caller can continue before it finishes.
-            saveVault(gui.getVault());
+            // The save is returned, so a caller that changes the vault next can wait for it.
+            CompletableFuture<Boolean> save = saveVault(gui.getVault());
             activeSessions.remove(gui.getSession().getSessionIdentifier());
+            return save;
         }
+        return CompletableFuture.completedFuture(true);
     }
     
     /**
      * Close vault if open by anyone
      * @param owner The vault owner
      * @param vaultNumber The vault number
+     * @return Future that completes when the closed viewers' saves have finished
      */
-    public void closeVaultIfOpen(UUID owner, int vaultNumber) {
+    public CompletableFuture<Void> closeVaultIfOpen(UUID owner, int vaultNumber) {
         String vaultIdentifier = owner.toString() + ":" + vaultNumber;
         
         // Calling closeVaultForPlayer removes entries while this stream runs. The
         // ConcurrentHashMap view allows that without throwing.
-        activeGUIs.values().stream()
+        return CompletableFuture.allOf(activeGUIs.values().stream()
                 .filter(gui -> gui.getVault().getIdentifier().equals(vaultIdentifier))
-                .forEach(gui -> {
+                .map(gui -> {
                     Player viewer = gui.getViewer();
-                    closeVaultForPlayer(viewer);
-                });
+                    return closeVaultForPlayer(viewer);
+                })
+                .toArray(CompletableFuture[]::new));
     }
     
     /**

@@ -71,6 +71,9 @@ public class ItemPickerGUI implements InventoryHolder {
             return;
         }
 
+        // Another viewer's close would write the picked item back, so the vault is closed for
+        // them first and their save awaited
+        plugin.getVaultManager().closeVaultIfOpen(vault.getOwner(), vault.getVaultNumber()).join();
         ItemStack item = vault.getOrCreatePage(1).getItems()[slot];
         if (item == null || item.getType().isAir()) {
             return;
