@@ -7,6 +7,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -102,6 +103,21 @@ class ImportAndAdminTest {
             assertTrue(said.get(said.size() - 1).startsWith("No vault files found in: "));
             host.console("pvimport");
             assertEquals("=== PlayerVaultZ Working Import Commands ===", said.get(said.size() - 4));
+        }
+    }
+
+    @Test
+    void importCountsTheItemsCarriedIntoTheNextVault() throws Exception {
+        try (TestServer host = new TestServer(folder)) {
+            Player player = host.join("Carrier");
+            Path importFolder = Files.createDirectories(folder.resolve("plugins/PlayerVaultZ/import/playervaultsx"));
+            ItemStack[] fifty = new ItemStack[50];
+            Arrays.fill(fifty, new ItemStack(Material.COAL));
+            Files.writeString(importFolder.resolve(player.getUniqueId() + ".yml"), "vault2: " + encodedVault(54, fifty)
+                    + "\nvault3: " + encodedVault(27, new ItemStack(Material.EMERALD)) + "\n");
+            host.console("pvimport pvx");
+            List<String> said = host.server.getConsoleSender().getMessages();
+            assertEquals("Total items imported: 51", said.get(said.size() - 1));
         }
     }
 

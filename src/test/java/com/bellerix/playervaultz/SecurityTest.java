@@ -14,6 +14,7 @@ import java.util.function.BooleanSupplier;
 import org.bukkit.Material;
 import org.bukkit.enchantments.Enchantment;
 import org.bukkit.entity.Player;
+import org.bukkit.event.inventory.ClickType;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -126,6 +127,34 @@ class SecurityTest {
             ItemStack helmet = new ItemStack(Material.DIAMOND_HELMET);
             helmet.addUnsafeEnchantment(Enchantment.SHARPNESS, 1);
             assertTrue(security.checkItemDeposit(player, helmet, vault).getReason().contains("Invalid enchantment for item"));
+        }
+    }
+
+    @Test
+    void vaultScreenDepositsAreValidatedAndAuditedByClickShiftClickAndDrag() throws Exception {
+        try (TestServer host = start("true")) {
+            Player player = host.join("Mover");
+            host.command(player, "pv");
+            host.run(() -> player.getInventory().setItem(0, new ItemStack(Material.BEDROCK, 4)));
+            host.click(player, 81, ClickType.SHIFT_LEFT);
+            assertEquals("Illegal item: Banned material: BEDROCK", host.lastMessage(player));
+            host.click(player, 81, ClickType.LEFT);
+            host.click(player, 0, ClickType.LEFT);
+            host.run(() -> player.drag(1, 2));
+            assertEquals(3, player.getMessages().stream().filter(m -> m.startsWith("Illegal item")).count());
+            assertEquals(4, player.getItemOnCursor().getAmount());
+
+            host.run(() -> player.setItemOnCursor(new ItemStack(Material.DIAMOND)));
+            host.click(player, 0, ClickType.LEFT);
+            assertEquals(new ItemStack(Material.DIAMOND), player.getOpenInventory().getTopInventory().getItem(0));
+            List<String> said = host.server.getConsoleSender().getMessages();
+            host.console("pvadmin security stats");
+            assertTrue(said.contains("  Total Validations: 4"), said.toString());
+            eventually(() -> {
+                host.console("pvadmin security violations recent");
+                return said.stream().anyMatch(m -> m.contains("Mover - ILLEGAL_ITEM"));
+            });
+            host.run(player::closeInventory);
         }
     }
 

@@ -45,13 +45,16 @@ class VaultScreensTest {
         host.close();
     }
 
-    /** A player who joined and stored the given items, in order, in vault 1 through clicks. */
+    /**
+     * A player who joined and stored the given items, in order, in vault 1 through clicks: two of
+     * each, or one of an item that doesn't stack (item validation refuses more).
+     */
     private static Player playerWithVault(String name, Material... items) {
         Player player = host.join(name);
         host.command(player, "pv");
         for (int i = 0; i < items.length; i++) {
             Material material = items[i];
-            host.run(() -> player.getInventory().setItem(0, new ItemStack(material, 2)));
+            host.run(() -> player.getInventory().setItem(0, new ItemStack(material, Math.min(2, material.getMaxStackSize()))));
             host.click(player, 81, ClickType.LEFT);
             host.click(player, i, ClickType.LEFT);
         }

@@ -304,6 +304,7 @@ public class WorkingImportCommand implements CommandExecutor {
                                 }
                             }
                             logger.info("Merged " + filled + " carried-over overflow items into vault " + currentVaultNumber + " top area");
+                            topCount += filled;
                             // If some overflow still remains, re-buffer to next vault
                             if (!carryIn.isEmpty()) {
                                 pendingOverflow.computeIfAbsent(currentVaultNumber + 1, k -> new ArrayList<>()).addAll(carryIn);
@@ -316,9 +317,9 @@ public class WorkingImportCommand implements CommandExecutor {
                         // join() blocks this worker thread, so vault saves happen one at a time
                         // and in key order, and each finishes before the next vault is merged.
                         saveImportedVaultAsync(playerUUID, currentVaultNumber, topArea).join();
-                        // Only this vault's own top-area items are counted. Carried-in items
-                        // merged above are not added to the total.
-                        totalItemsImported += topCount; // count only top items immediately
+                        // The vault's own top-area items and the carried-in items merged above are
+                        // counted once the save has finished.
+                        totalItemsImported += topCount;
 
                         // Queue overflow to next vault
                         if (!overflow.isEmpty()) {

@@ -4,6 +4,7 @@ import com.bellerix.playervaultz.PlayerVaultZ;
 import com.bellerix.playervaultz.core.storage.VaultSaveQueue;
 import com.bellerix.playervaultz.core.vault.Vault;
 import com.bellerix.playervaultz.core.vault.VaultManager;
+import com.bellerix.playervaultz.security.VaultSecurityManager;
 import com.bellerix.playervaultz.ui.VaultGUI;
 import com.bellerix.playervaultz.ui.search.AnvilSearchGUI;
 import com.bellerix.playervaultz.util.BlacklistManager;
@@ -13,6 +14,7 @@ import java.util.logging.Logger;
 
 import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
+import org.bukkit.event.Cancellable;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
@@ -22,6 +24,7 @@ import org.bukkit.event.inventory.InventoryDragEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
+import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.view.AnvilView;
 import org.bukkit.plugin.Plugin;
 
@@ -182,6 +185,17 @@ public class VaultInteractionListener implements Listener {
                     }
                 }
                 
+                // The security checks: the cursor's item placed in the slot is a deposit, the
+                // slot's item taken out (picked up, shift-moved or swapped) a withdrawal
+                ItemStack cursor = event.getCursor();
+                ItemStack current = event.getCurrentItem();
+                boolean placing = !event.isShiftClick() && cursor != null;
+                if (placing && deniedBySecurity(event, player, cursor, vaultGUI, true)
+                        || current != null && (!placing || !current.isSimilar(cursor))
+                        && deniedBySecurity(event, player, current, vaultGUI, false)) {
+                    return;
+                }
+                
                 // Mark vault as dirty for any vault modifications
                 Vault vault = vaultGUI.getCurrentVault();
                 if (vault != null) {
@@ -208,6 +222,9 @@ public class VaultInteractionListener implements Listener {
                     // Other player-inventory clicks pass through untouched.
                     event.setCancelled(true);
                     blacklistManager.sendDeniedMessage(player);
+                    return;
+                }
+                if (deniedBySecurity(event, player, event.getCurrentItem(), vaultGUI, true)) {
                     return;
                 }
             }
@@ -272,6 +289,9 @@ public class VaultInteractionListener implements Listener {
                 blacklistManager.isBlacklisted(event.getOldCursor(), player)) {
                 event.setCancelled(true);
                 blacklistManager.sendDeniedMessage(player);
+                return;
+            }
+            if (deniedBySecurity(event, player, event.getOldCursor(), vaultGUI, true)) {
                 return;
             }
             
@@ -444,6 +464,26 @@ public class VaultInteractionListener implements Listener {
                 );
             }
         });
+    }
+    
+    /**
+     * Runs the security manager's deposit or withdrawal check for an item going into or out of the
+     * vault's slots; a denial cancels the event and sends its reason
+     */
+    private boolean deniedBySecurity(Cancellable event, Player player, ItemStack item, VaultGUI vaultGUI, boolean deposit) {
+        VaultSecurityManager security = plugin.getSecurityManager();
+        if (security == null || item == null || item.getType().isAir()) {
+            return false;
+        }
+        VaultSecurityManager.SecurityResult result = deposit
+                ? security.checkItemDeposit(player, item, vaultGUI.getCurrentVault())
+                : security.checkItemWithdrawal(player, item, vaultGUI.getCurrentVault());
+        if (result.isAllowed()) {
+            return false;
+        }
+        event.setCancelled(true);
+        player.sendMessage(result.getReason());
+        return true;
     }
     
     /**

@@ -17,6 +17,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -60,6 +61,7 @@ public class VaultManager {
     
     // Background tasks
     private final ScheduledExecutorService scheduler;
+    private ScheduledFuture<?> autoSaveTask;
     
     // Cache settings
     private int cacheExpireTime = 30;
@@ -86,8 +88,8 @@ public class VaultManager {
             return t;
         });
         
-        // Tasks are scheduled with the field values at construction time. Calling updateConfig
-        // later does not change their rates.
+        // Tasks are scheduled with the field values at construction time. updateConfig schedules
+        // the auto-save task again with its new interval; the other tasks keep their rates.
         startScheduledTasks();
     }
     
@@ -165,15 +167,26 @@ public class VaultManager {
         );
         
         // Auto-save task
+        scheduleAutoSave();
+        
+        // Scheduled backup task
+        startScheduledBackupTask();
+    }
+    
+    /**
+     * (Re)schedule the auto-save task with the current settings; none runs while auto-save is off
+     */
+    private void scheduleAutoSave() {
+        if (autoSaveTask != null) {
+            autoSaveTask.cancel(false);
+            autoSaveTask = null;
+        }
         if (autoSave) {
-            scheduler.scheduleAtFixedRate(
+            autoSaveTask = scheduler.scheduleAtFixedRate(
                 this::autoSaveVaults,
                 autoSaveInterval, autoSaveInterval, TimeUnit.MINUTES
             );
         }
-        
-        // Scheduled backup task
-        startScheduledBackupTask();
     }
     
     // ===== VAULT OPERATIONS =====
@@ -742,6 +755,7 @@ public class VaultManager {
         this.sessionTimeout = sessionTimeout;
         this.autoSave = autoSave;
         this.autoSaveInterval = autoSaveInterval;
+        scheduleAutoSave();
     }
     
     // ===== RESULT CLASSES =====
