@@ -103,9 +103,9 @@ public class PlayerVaultZ extends JavaPlugin {
     
     @Override
     public void onDisable() {
-        // If onEnable failed partway, initialized is still false, so none of the managers created
-        // before the failure are shut down here.
-        if (!initialized) {
+        // If onEnable failed partway, the managers created before the failure are still shut down;
+        // the steps below skip those that are null.
+        if (storageManager == null) {
             return;
         }
         

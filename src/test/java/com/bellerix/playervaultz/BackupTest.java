@@ -148,6 +148,9 @@ class BackupTest {
         assertTrue(admin.getOpenInventory().getTitle().contains("Restore:"));
         host.click(admin, 0, ClickType.LEFT);
         assertEquals(Material.NETHER_STAR, admin.getInventory().getItem(0).getType());
+        // Back to the backup list and in again, as the taken item is no longer in the screen's backup
+        host.click(admin, 49, ClickType.LEFT);
+        host.click(admin, 0, ClickType.LEFT);
 
         host.click(admin, 47, ClickType.LEFT);
         assertEquals("This may overwrite existing items. Click Restore Page again to confirm.", host.lastMessage(admin));
@@ -161,6 +164,53 @@ class BackupTest {
         host.click(admin, 51, ClickType.LEFT);
         assertTrue(admin.getMessages().contains("=== FULL VAULT RESTORATION COMPLETE ==="));
         assertEquals(Material.NETHER_STAR, firstSlotShown(owner, 1).getType());
+    }
+
+    @Test
+    void restoreScreensLeaveTheViewersItemsAndGiveEachItemOnceToItsPage() throws Exception {
+        Player owner = host.join("Paged");
+        Player admin = host.join("Careful");
+        admin.setOp(true);
+        Vault vault = host.plugin.getVaultManager().getOrCreateVault(owner.getUniqueId(), 1).join();
+        vault.setItem(1, 0, new ItemStack(Material.DIAMOND, 64));
+        vault.setItem(2, 0, new ItemStack(Material.EMERALD));
+        assertTrue(host.plugin.getVaultManager().saveVault(vault).join());
+        host.console("pvadmin backup Paged 1");
+        vault.setItem(1, 0, null);
+        vault.setItem(2, 0, null);
+        assertTrue(host.plugin.getVaultManager().saveVault(vault).join());
+
+        // A shift-click in the viewer's own inventory moves nothing into either screen
+        host.run(() -> admin.getInventory().setItem(0, new ItemStack(Material.STICK)));
+        host.command(admin, "pvadmin restoregui Paged 1");
+        host.click(admin, 81, ClickType.SHIFT_LEFT);
+        assertEquals(new ItemStack(Material.STICK), admin.getInventory().getItem(0));
+        host.click(admin, 0, ClickType.LEFT);
+        host.click(admin, 81, ClickType.SHIFT_LEFT);
+        assertEquals(new ItemStack(Material.STICK), admin.getInventory().getItem(0));
+
+        // Only 4 of the 64 diamonds fit; the rest stay, and once taken, a page restore doesn't give them again
+        host.run(() -> {
+            for (int i = 0; i < 36; i++) {
+                admin.getInventory().setItem(i, i == 0 ? new ItemStack(Material.DIAMOND, 60) : new ItemStack(Material.DIRT, 64));
+            }
+        });
+        host.click(admin, 0, ClickType.LEFT);
+        assertEquals(new ItemStack(Material.DIAMOND, 60), admin.getOpenInventory().getTopInventory().getItem(0));
+        host.run(() -> admin.getInventory().clear());
+        host.click(admin, 0, ClickType.LEFT);
+        host.click(admin, 47, ClickType.LEFT);
+        host.click(admin, 47, ClickType.LEFT);
+        assertNull(firstSlotShown(owner, 1));
+
+        // Restoring the second page writes the vault's second page
+        host.click(admin, 53, ClickType.LEFT);
+        host.click(admin, 47, ClickType.LEFT);
+        host.click(admin, 47, ClickType.LEFT);
+        Vault stored = host.plugin.getStorageManager().loadVault(owner.getUniqueId(), 1).join();
+        assertNull(stored.getOrCreatePage(1).getItems()[0]);
+        assertEquals(new ItemStack(Material.EMERALD), stored.getOrCreatePage(2).getItems()[0]);
+        host.run(admin::closeInventory);
     }
 
     @Test

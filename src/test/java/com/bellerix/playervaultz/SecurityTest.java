@@ -16,12 +16,13 @@ import org.bukkit.enchantments.Enchantment;
 import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.meta.ItemMeta;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The security manager's checks and /pvadmin security, on a security.yml with two vault opens a
- * minute and the STRICT level unless a test says otherwise.
+ * minute, custom items disallowed and the STRICT level unless a test says otherwise.
  */
 class SecurityTest {
 
@@ -31,7 +32,8 @@ class SecurityTest {
     private TestServer start(String enabled) throws Exception {
         TestServer.settings(folder, "security.yml", "vault-opens-per-minute: 20", "vault-opens-per-minute: 2",
                 "burst-tolerance: 5", "burst-tolerance: 0", "level: BALANCED", "level: STRICT",
-                "security:\n  enabled: true", "security:\n  enabled: " + enabled);
+                "security:\n  enabled: true", "security:\n  enabled: " + enabled,
+                "allow-custom-items: true", "allow-custom-items: false");
         return new TestServer(folder);
     }
 
@@ -127,6 +129,16 @@ class SecurityTest {
             ItemStack helmet = new ItemStack(Material.DIAMOND_HELMET);
             helmet.addUnsafeEnchantment(Enchantment.SHARPNESS, 1);
             assertTrue(security.checkItemDeposit(player, helmet, vault).getReason().contains("Invalid enchantment for item"));
+
+            ItemStack named = new ItemStack(Material.STONE);
+            ItemMeta meta = named.getItemMeta();
+            meta.setDisplayName("Copper Stone");
+            named.setItemMeta(meta);
+            assertTrue(security.checkItemDeposit(player, named, vault).isAllowed());
+            meta.setDisplayName("\u00a7cOP Stone");
+            named.setItemMeta(meta);
+            assertEquals("Illegal item: Suspicious display name: \u00a7cOP Stone",
+                    security.checkItemDeposit(player, named, vault).getReason());
         }
     }
 
@@ -138,10 +150,11 @@ class SecurityTest {
             host.run(() -> player.getInventory().setItem(0, new ItemStack(Material.BEDROCK, 4)));
             host.click(player, 81, ClickType.SHIFT_LEFT);
             assertEquals("Illegal item: Banned material: BEDROCK", host.lastMessage(player));
+            host.run(() -> player.click(0, ClickType.NUMBER_KEY, 0));
             host.click(player, 81, ClickType.LEFT);
             host.click(player, 0, ClickType.LEFT);
             host.run(() -> player.drag(1, 2));
-            assertEquals(3, player.getMessages().stream().filter(m -> m.startsWith("Illegal item")).count());
+            assertEquals(4, player.getMessages().stream().filter(m -> m.startsWith("Illegal item")).count());
             assertEquals(4, player.getItemOnCursor().getAmount());
 
             host.run(() -> player.setItemOnCursor(new ItemStack(Material.DIAMOND)));
@@ -149,7 +162,7 @@ class SecurityTest {
             assertEquals(new ItemStack(Material.DIAMOND), player.getOpenInventory().getTopInventory().getItem(0));
             List<String> said = host.server.getConsoleSender().getMessages();
             host.console("pvadmin security stats");
-            assertTrue(said.contains("  Total Validations: 4"), said.toString());
+            assertTrue(said.contains("  Total Validations: 5"), said.toString());
             eventually(() -> {
                 host.console("pvadmin security violations recent");
                 return said.stream().anyMatch(m -> m.contains("Mover - ILLEGAL_ITEM"));

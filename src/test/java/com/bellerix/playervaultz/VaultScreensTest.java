@@ -1,6 +1,7 @@
 package com.bellerix.playervaultz;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -36,7 +37,7 @@ class VaultScreensTest {
 
     @BeforeAll
     static void start() throws Exception {
-        TestServer.settings(folder, "config.yml", "materials: []", "materials: [BEDROCK]");
+        TestServer.settings(folder, "config.yml", "materials: []", "materials: [BEDROCK]", "nbt-tags: []", "nbt-tags: [otherplugin:marker]");
         host = new TestServer(folder);
     }
 
@@ -157,8 +158,17 @@ class VaultScreensTest {
         Player player = playerWithVault("Walker", Material.DIAMOND);
         player.setPermission("playervaultz.vaults.2", true);
         host.command(player, "pv");
-        host.click(player, 53, ClickType.LEFT);
+        // Diamonds taken while vault 2 loads go back to the player's inventory, not also stay in vault 1
+        host.run(() -> {
+            player.click(53, ClickType.LEFT);
+            player.click(0, ClickType.LEFT);
+        });
         assertEquals(2, ((VaultGUI) top(player).getHolder()).getVault().getVaultNumber());
+        host.click(player, 45, ClickType.LEFT);
+        assertNull(top(player).getItem(0));
+        host.click(player, 81, ClickType.LEFT);
+        host.click(player, 0, ClickType.LEFT);
+        host.click(player, 53, ClickType.LEFT);
         host.click(player, 45, ClickType.LEFT);
         assertEquals(Material.DIAMOND, top(player).getItem(0).getType());
         host.click(player, 51, ClickType.LEFT);
@@ -239,12 +249,14 @@ class VaultScreensTest {
     }
 
     @Test
-    void blacklistedItemsAreRefusedFromCursorShiftClickAndDrag() {
+    void blacklistedItemsAreRefusedFromCursorShiftClickNumberKeyAndDrag() {
         Player player = host.join("Smuggler");
         host.command(player, "pv");
         host.run(() -> player.getInventory().setItem(0, new ItemStack(Material.BEDROCK, 4)));
         host.click(player, 81, ClickType.SHIFT_LEFT);
         assertEquals("This item cannot be stored in vaults!", host.lastMessage(player));
+        host.run(() -> player.click(0, ClickType.NUMBER_KEY, 0));
+        assertFalse(host.plugin.getBlacklistManager().isBlacklisted(new ItemStack(Material.DIRT), player));
         host.click(player, 81, ClickType.LEFT);
         host.click(player, 0, ClickType.LEFT);
         host.run(() -> player.drag(1, 2));

@@ -1,10 +1,17 @@
 package com.bellerix.playervaultz;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.bellerix.playervaultz.core.storage.serialization.ItemSerializer;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
 
 import org.bukkit.Material;
 import org.bukkit.entity.Player;
@@ -41,6 +48,34 @@ class VaultStorageTest {
             assertEquals("You can only access vaults 1-1!", host.lastMessage(alice));
             host.console("pv");
             assertTrue(host.server.getConsoleSender().getMessages().contains("This command can only be used by players!"));
+        }
+    }
+
+    @Test
+    void aStoredPageThatCannotBeReadFailsTheOpenAndIsKept() throws Exception {
+        try (TestServer host = new TestServer(folder)) {
+            Player bob = host.join("Bob");
+            host.run(() -> bob.getInventory().addItem(new ItemStack(Material.DIAMOND, 5)));
+            host.command(bob, "pv");
+            host.click(bob, 81, ClickType.LEFT);
+            host.click(bob, 0, ClickType.LEFT);
+            host.run(bob::closeInventory);
+        }
+        String db = "jdbc:sqlite:" + folder.resolve("plugins/PlayerVaultZ/vaults.db");
+        try (Connection conn = DriverManager.getConnection(db); Statement st = conn.createStatement()) {
+            st.executeUpdate("UPDATE vault_pages SET items_data = X'0102030405'");
+        }
+        assertFalse(new ItemSerializer().isValidData(new byte[] {1, 2, 3, 4, 5}));
+
+        try (TestServer host = new TestServer(folder)) {
+            Player bob = host.join("Bob");
+            host.command(bob, "pv");
+            assertEquals("Failed to load vault", host.lastMessage(bob));
+        }
+        try (Connection conn = DriverManager.getConnection(db); Statement st = conn.createStatement();
+             ResultSet rs = st.executeQuery("SELECT hex(items_data) FROM vault_pages")) {
+            assertTrue(rs.next());
+            assertEquals("0102030405", rs.getString(1));
         }
     }
 }

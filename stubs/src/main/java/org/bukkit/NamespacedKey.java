@@ -7,6 +7,13 @@ import java.util.Locale;
 import org.bukkit.plugin.Plugin;
 
 public record NamespacedKey(String namespace, String key) implements Serializable {
+    /** Throws for a namespace or key with other characters than the game allows. */
+    public NamespacedKey {
+        if (!namespace.matches("[a-z0-9._-]+") || !key.matches("[a-z0-9/._-]+")) {
+            throw new IllegalArgumentException("Invalid key: " + namespace + ":" + key);
+        }
+    }
+
     public NamespacedKey(Plugin plugin, String key) {
         this(plugin.getName().toLowerCase(Locale.ROOT), key.toLowerCase(Locale.ROOT));
     }

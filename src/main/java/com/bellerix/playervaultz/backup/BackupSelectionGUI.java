@@ -20,6 +20,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.HandlerList;
 import org.bukkit.event.Listener;
+import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.inventory.InventoryCloseEvent;
 import org.bukkit.event.inventory.InventoryDragEvent;
@@ -311,8 +312,9 @@ public class BackupSelectionGUI implements Listener {
             handleBackupSelectionClick(event, player, slot);
         } else if (slot >= NAVIGATION_START && slot < gui.getSize()) {
             handleNavigationClick(event, player, slot);
-        } else if (slot >= gui.getSize()) {
-            // Allow click in player's inventory
+        } else if (slot >= gui.getSize() && !event.isShiftClick() && event.getClick() != ClickType.DOUBLE_CLICK) {
+            // Allow click in player's inventory; a shift or double click would move items into or
+            // out of the menu
             event.setCancelled(false);
         }
     }
@@ -426,7 +428,7 @@ public class BackupSelectionGUI implements Listener {
         if (!view.getTitle().contains("Select Backup:")) return;
 
         // Check if dragging in our GUI
-        for (int slot : event.getInventorySlots()) {
+        for (int slot : event.getRawSlots()) {
             // Raw slots below the GUI size are in this menu, so a drag is cancelled if it touches
             // any of them; drags only in the player's inventory go through.
             if (slot < gui.getSize()) {

@@ -32,6 +32,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
@@ -346,9 +347,9 @@ public class VaultBackupManager {
         String vaultId = owner.toString() + ":" + vaultNumber;
         String safeVaultId = vaultId.replace(":", "_");
         
-        try {
+        try (Stream<Path> files = Files.list(backupFolder)) {
             // The closing '_' keeps vault 1 from matching vaults 10-19 and 100
-            Files.list(backupFolder)
+            files
                 .filter(path -> path.getFileName().toString().startsWith(safeVaultId + "_"))
                 .sorted((a, b) -> b.getFileName().toString().compareTo(a.getFileName().toString()))
                 .forEach(path -> {
@@ -427,13 +428,14 @@ public class VaultBackupManager {
                 List<RestoreResult> results = new ArrayList<>();
                 
                 // Find all backup files that match the timestamp pattern
-                Files.list(backupFolder)
-                    .filter(path -> {
+                try (Stream<Path> files = Files.list(backupFolder)) {
+                    files.filter(path -> {
                         String fileName = path.getFileName().toString();
                         return fileName.startsWith(owner.toString()) && 
                                fileName.contains(timestamp);
                     })
                     .forEach(path -> matchingBackups.add(path.getFileName().toString()));
+                }
                 
                 if (matchingBackups.isEmpty()) {
                     return BulkRestoreResult.error("No backups found for timestamp: " + timestamp);
@@ -482,8 +484,8 @@ public class VaultBackupManager {
     public List<String> getRestorePoints(UUID owner) {
         Set<String> timestamps = new HashSet<>();
         
-        try {
-            Files.list(backupFolder)
+        try (Stream<Path> files = Files.list(backupFolder)) {
+            files
                 .filter(path -> {
                     String fileName = path.getFileName().toString();
                     return fileName.startsWith(owner.toString());
@@ -632,7 +634,7 @@ public class VaultBackupManager {
     private void takeVaultSnapshot(String vaultId, Vault vault) {
         ItemStack[] snapshot = getAllVaultContents(vault);
         // At most 3 snapshots per vault are kept, and the oldest is dropped first.
-        vaultSnapshots.computeIfAbsent(vaultId, k -> new ArrayList<>()).add(snapshot);
+        vaultSnapshots.computeIfAbsent(vaultId, k -> Collections.synchronizedList(new ArrayList<>())).add(snapshot);
         
         // Keep only recent snapshots (last 3)
         List<ItemStack[]> snapshots = vaultSnapshots.get(vaultId);
@@ -695,12 +697,12 @@ public class VaultBackupManager {
      * Cleans up old backup files to stay within limits
      */
     private void cleanupOldBackups(String safeVaultId) {
-        try {
+        try (Stream<Path> files = Files.list(backupFolder)) {
             List<Path> backupFiles = new ArrayList<>();
             
             // Collect all backup files for this vault (using safe ID and the closing '_'), newest
             // first by the time in their names
-            Files.list(backupFolder)
+            files
                 .filter(path -> path.getFileName().toString().startsWith(safeVaultId + "_"))
                 .sorted(Comparator.comparing(VaultBackupManager::backupTimestamp).reversed())
                 .forEach(backupFiles::add);

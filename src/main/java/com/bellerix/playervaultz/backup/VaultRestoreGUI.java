@@ -22,6 +22,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.HandlerList;
 import org.bukkit.event.Listener;
+import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.inventory.InventoryCloseEvent;
 import org.bukkit.event.inventory.InventoryDragEvent;
@@ -111,7 +112,7 @@ public class VaultRestoreGUI implements Listener {
     /**
      * The item area is cleared first, so a shorter or missing page leaves nothing from the page
      * shown before. At most 45 entries are shown, so backup entries past index 44 never appear.
-     * Items are cloned, so changes in the GUI do not touch the arrays in backupPages.
+     * Items are cloned; taking an item out clears it in backupPages too.
      */
     private void loadBackupItems() {
         // Clear the backup items area
@@ -289,8 +290,9 @@ public class VaultRestoreGUI implements Listener {
         else if (slot >= NAVIGATION_START && slot < gui.getSize()) {
             handleNavigationClick(event, player, slot);
         }
-        // Allow clicks in the player's own inventory
-        else if (slot >= gui.getSize()) {
+        // Allow clicks in the player's own inventory; a shift or double click would move items
+        // into or out of the menu
+        else if (slot >= gui.getSize() && !event.isShiftClick() && event.getClick() != ClickType.DOUBLE_CLICK) {
             event.setCancelled(false);
         }
     }
@@ -313,9 +315,10 @@ public class VaultRestoreGUI implements Listener {
 
         // Give the item to the player
         ItemStack restoredItem = clickedItem.clone();
-        // addItem returns the stacks that did not fit. The GUI slot is cleared only when that map
-        // is empty.
+        // addItem returns the stacks that did not fit. The GUI slot and the backup page keep only
+        // what did not fit, so a later restore doesn't give the taken part again.
         HashMap<Integer, ItemStack> leftover = player.getInventory().addItem(restoredItem);
+        backupPages.get(currentPage)[slot] = leftover.get(0);
 
         if (leftover.isEmpty()) {
             // Successfully added to inventory - remove from backup GUI
@@ -335,6 +338,7 @@ public class VaultRestoreGUI implements Listener {
             }
         } else {
             // Inventory full
+            gui.setItem(slot, leftover.get(0));
             player.sendMessage("§cYour inventory is full! Make space and try again.");
 
             if (plugin.getConfig().getBoolean("backup.restore.gui.sounds", true)) {
@@ -458,7 +462,7 @@ public class VaultRestoreGUI implements Listener {
 
                 // Restore the page items
                 if (!vault.getPages().isEmpty()) {
-                    com.bellerix.playervaultz.core.vault.VaultPage vaultPage = vault.getPages().get(0); // Overwrite first page
+                    com.bellerix.playervaultz.core.vault.VaultPage vaultPage = vault.getOrCreatePage(currentPage); // Overwrite the page shown
                     ItemStack[] vaultItems = vaultPage.getItems();
 
                     int restoredCount = 0;
@@ -655,7 +659,7 @@ public class VaultRestoreGUI implements Listener {
         }
 
         // Cancel all drag operations in the backup GUI
-        for (int slot : event.getInventorySlots()) {
+        for (int slot : event.getRawSlots()) {
             if (slot < gui.getSize()) {
                 event.setCancelled(true);
                 break;

@@ -234,10 +234,13 @@ public class AdminCommand implements CommandExecutor {
             } else {
                 sender.sendMessage(Component.text("Backup failed: " + result.getMessage()).color(NamedTextColor.RED));
             }
+        }).exceptionally(throwable -> {
+            sender.sendMessage(Component.text("Backup failed: " + throwable.getMessage()).color(NamedTextColor.RED));
+            return null;
         });
         
         // The sender hears nothing more until the future chain completes. At that point the backup
-        // manager's result message is relayed in green or red.
+        // manager's result message, or the chain's failure, is relayed in green or red.
         return true;
     }
     
@@ -278,6 +281,9 @@ public class AdminCommand implements CommandExecutor {
                 } else {
                     sender.sendMessage(Component.text("Restore failed: " + result.getMessage()).color(NamedTextColor.RED));
                 }
+            }).exceptionally(throwable -> {
+                sender.sendMessage(Component.text("Restore failed: " + throwable.getMessage()).color(NamedTextColor.RED));
+                return null;
             });
             
         } catch (NumberFormatException e) {
@@ -375,25 +381,27 @@ public class AdminCommand implements CommandExecutor {
             // Track completion of all backups
             java.util.concurrent.atomic.AtomicInteger completed = new java.util.concurrent.atomic.AtomicInteger(0);
             java.util.concurrent.atomic.AtomicInteger failed = new java.util.concurrent.atomic.AtomicInteger(0);
+            java.util.concurrent.atomic.AtomicInteger finished = new java.util.concurrent.atomic.AtomicInteger(0);
             
             // Each vault's backup runs on its own future, and the callbacks may finish in any
-            // order. The summary is sent from whichever callback brings completed plus failed up
-            // to the vault count taken when the list arrived.
+            // order. A load or backup that fails counts as failed. The summary is sent once, from
+            // the callback that brings the finished count up to the vault count taken when the
+            // list arrived.
             for (Integer vaultNumber : vaultNumbers) {
                 plugin.getVaultManager().getOrCreateVault(playerUUID, vaultNumber).thenCompose(vault -> {
                     return plugin.getBackupManager().backupVault(vault, VaultBackupManager.BackupReason.MANUAL);
-                }).thenAccept(result -> {
-                    if (result.isSuccess()) {
+                }).whenComplete((result, error) -> {
+                    if (error == null && result.isSuccess()) {
                         completed.incrementAndGet();
                     } else {
                         failed.incrementAndGet();
                     }
                     
                     // Check if all backups are complete
-                    int total = completed.get() + failed.get();
-                    // The total is read from both counters after this callback's own increment.
-                    // For example, with 3 vaults, the third callback to finish sees 3 and prints a
-                    // line such as "2 successful, 1 failed out of 3 vaults".
+                    int total = finished.incrementAndGet();
+                    // Only one callback sees the last count. For example, with 3 vaults, the third
+                    // callback to finish sees 3 and prints a line such as "2 successful, 1 failed
+                    // out of 3 vaults".
                     if (total == totalVaults) {
                         sender.sendMessage(Component.text(String.format("Backup completed: %d successful, %d failed out of %d vaults",
                             completed.get(), failed.get(), totalVaults)).color(completed.get() == totalVaults ? NamedTextColor.GREEN : NamedTextColor.YELLOW));

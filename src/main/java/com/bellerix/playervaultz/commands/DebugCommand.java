@@ -243,6 +243,9 @@ public class DebugCommand implements CommandExecutor, TabCompleter {
                     sender.sendMessage(Component.text("✗ Save error: " + ex.getMessage(), NamedTextColor.RED));
                     return null;
                 });
+            }).exceptionally(ex -> {
+                sender.sendMessage(Component.text("✗ Save error: " + ex.getMessage(), NamedTextColor.RED));
+                return null;
             });
         } catch (NumberFormatException e) {
             sender.sendMessage(Component.text("Invalid vault number: " + vaultNumberStr, NamedTextColor.RED));
@@ -283,6 +286,7 @@ public class DebugCommand implements CommandExecutor, TabCompleter {
                 // Queue multiple saves simultaneously
                 List<CompletableFuture<VaultSaveQueue.SaveResult>> futures = new ArrayList<>();
                 long startTime = System.currentTimeMillis();
+                int suppressedBefore = saveQueue.getMetrics().duplicatesSuppressed;
 
                 // Ten requests for the same vault are queued in a tight loop without waiting on
                 // any of them, so they overlap in the queue.
@@ -299,7 +303,13 @@ public class DebugCommand implements CommandExecutor, TabCompleter {
 
                     sender.sendMessage(Component.text("Race condition test completed in " + duration + "ms", NamedTextColor.GREEN));
                     sender.sendMessage(Component.text("Duplicates suppressed: " + metrics.duplicatesSuppressed, NamedTextColor.AQUA));
-                    sender.sendMessage(Component.text("✓ Race condition prevention working!", NamedTextColor.GREEN));
+                    // Working means duplicates were suppressed during this test and no save failed
+                    if (metrics.duplicatesSuppressed > suppressedBefore
+                            && futures.stream().noneMatch(f -> f.join() == VaultSaveQueue.SaveResult.FAILED)) {
+                        sender.sendMessage(Component.text("✓ Race condition prevention working!", NamedTextColor.GREEN));
+                    } else {
+                        sender.sendMessage(Component.text("✗ Race condition prevention failed: no duplicate was suppressed or a save failed", NamedTextColor.RED));
+                    }
                 });
             });
         } catch (NumberFormatException e) {
@@ -334,8 +344,8 @@ public class DebugCommand implements CommandExecutor, TabCompleter {
             sender.sendMessage(Component.text("=== Load Test Results ===", NamedTextColor.GOLD));
             sender.sendMessage(Component.text("Duration: " + duration + "ms", NamedTextColor.AQUA));
             // Throughput is scaled from milliseconds to seconds; for example, 200 iterations in
-            // 400 ms gives 500 operations per second.
-            sender.sendMessage(Component.text("Operations/second: " + (iterations * 1000.0 / duration), NamedTextColor.AQUA));
+            // 400 ms gives 500 operations per second. A run under 1 ms counts as 1 ms.
+            sender.sendMessage(Component.text("Operations/second: " + (iterations * 1000.0 / Math.max(1, duration)), NamedTextColor.AQUA));
             sender.sendMessage(Component.text("Average time per save: " + metrics.averageSaveTimeMs + "ms", NamedTextColor.AQUA));
             sender.sendMessage(Component.text("Duplicates suppressed: " + metrics.duplicatesSuppressed, NamedTextColor.YELLOW));
 

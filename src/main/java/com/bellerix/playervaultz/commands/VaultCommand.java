@@ -289,6 +289,9 @@ public class VaultCommand implements CommandExecutor, TabCompleter {
                             .color(NamedTextColor.GREEN));
                 }
             });
+        }).exceptionally(throwable -> {
+            logger.log(Level.WARNING, "Failed to list the vaults of " + finalTargetName, throwable);
+            return null;
         });
 
         return true;

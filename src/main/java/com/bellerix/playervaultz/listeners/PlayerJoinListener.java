@@ -106,6 +106,9 @@ public class PlayerJoinListener implements Listener {
                                             logger.info("[DEBUG] Skipping player-join backup for vault " + vaultNumber + " (vault is null or empty)");
                                         }
                                     }
+                                }).exceptionally(throwable -> {
+                                    logger.warning("Failed to load vault " + vaultNumber + " for the player-join backup of " + player.getName() + ": " + throwable.getMessage());
+                                    return null;
                                 });
                             }
                         }
@@ -118,7 +121,7 @@ public class PlayerJoinListener implements Listener {
                     }
                 } catch (Exception e) {
                     // This only catches exceptions thrown while scheduling the page work. Failures
-                    // inside the futures are logged by their own handlers.
+                    // inside the futures, a failed load included, are logged by their own handlers.
                     logger.warning("Error during player-join backup for " + player.getName() + ": " + e.getMessage());
                 }
             });

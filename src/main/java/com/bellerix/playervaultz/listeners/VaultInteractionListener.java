@@ -18,6 +18,7 @@ import org.bukkit.event.Cancellable;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
+import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.inventory.InventoryCloseEvent;
 import org.bukkit.event.inventory.InventoryDragEvent;
@@ -164,6 +165,11 @@ public class VaultInteractionListener implements Listener {
             if (clickedSlot >= 0 && clickedSlot < 45) {
                 // Clicking in vault storage area (0-44)
                 
+                // The item a click places in the slot: the cursor's, or the hotbar's or off hand's
+                // that a key swaps in
+                ItemStack placed = event.getClick() == ClickType.NUMBER_KEY ? player.getInventory().getItem(event.getHotbarButton())
+                        : event.getClick() == ClickType.SWAP_OFFHAND ? player.getInventory().getItemInOffHand() : event.getCursor();
+                
                 // Check blacklist for items being moved into vault
                 if (event.isShiftClick() && event.getClickedInventory() == player.getInventory()) {
                     // Shift-clicking from player inventory to vault
@@ -175,10 +181,10 @@ public class VaultInteractionListener implements Listener {
                         blacklistManager.sendDeniedMessage(player);
                         return;
                     }
-                } else if (!event.isShiftClick() && event.getCursor() != null && 
+                } else if (!event.isShiftClick() && placed != null && 
                           event.getClickedInventory() != player.getInventory()) {
-                    // Placing cursor item into vault
-                    if (blacklistManager.isBlacklisted(event.getCursor(), player)) {
+                    // Placing cursor, hotbar or off hand item into vault
+                    if (blacklistManager.isBlacklisted(placed, player)) {
                         event.setCancelled(true);
                         blacklistManager.sendDeniedMessage(player);
                         return;
@@ -187,7 +193,7 @@ public class VaultInteractionListener implements Listener {
                 
                 // The security checks: the cursor's item placed in the slot is a deposit, the
                 // slot's item taken out (picked up, shift-moved or swapped) a withdrawal
-                ItemStack cursor = event.getCursor();
+                ItemStack cursor = placed;
                 ItemStack current = event.getCurrentItem();
                 boolean placing = !event.isShiftClick() && cursor != null;
                 if (placing && deniedBySecurity(event, player, cursor, vaultGUI, true)

@@ -336,9 +336,9 @@ public class AuditLogger {
                 }
                 yield timestamp + "," + level + "," + entry.message.replace(",", ";");
             }
-            // If data is null, the literal text "null" fills the last column.
+            // If data is null, the literal text "null" fills the Details column; Metadata is empty.
             case SECURITY_EVENT -> timestamp + "," + level + "," + entry.message.replace(",", ";") + "," +
-                    (entry.data != null ? entry.data.toString().replace(",", ";") : "null");
+                    (entry.data != null ? entry.data.toString().replace(",", ";") : "null") + ",";
         };
     }
 

@@ -5,6 +5,7 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.logging.Logger;
 
+import org.bukkit.ChatColor;
 import org.bukkit.Material;
 import org.bukkit.enchantments.Enchantment;
 import org.bukkit.inventory.ItemStack;
@@ -346,13 +347,13 @@ public class ItemValidator {
 
         // Check display name
         if (meta.hasDisplayName()) {
-            // These are lowercase substring matches, so the words are caught anywhere in the name,
-            // including inside longer words.
+            // These are lowercase matches: "admin" and "creative" are caught anywhere in the name,
+            // "op" only as a word of its own, colour codes left out.
             String displayName = meta.getDisplayName();
 
             // Check for admin/op related names
             if (displayName.toLowerCase().contains("admin") ||
-                    displayName.toLowerCase().contains("op") ||
+                    ChatColor.stripColor(displayName).toLowerCase().matches("(?s).*\\bop\\b.*") ||
                     displayName.toLowerCase().contains("creative")) {
                 return ItemValidationResult.invalid("Suspicious display name: " + displayName);
             }

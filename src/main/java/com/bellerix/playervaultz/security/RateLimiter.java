@@ -273,6 +273,7 @@ public class RateLimiter {
         }
 
         public int getTimeUntilNextToken() {
+            refill();
             if (tokens >= 1.0) {
                 return 0;
             }

@@ -187,7 +187,7 @@ public class VaultGUI implements InventoryHolder {
             if (canAccessPrevious) {
                 item = prevItem.getItem();
             } else if (prevItem.isShowOnlyIfAccessible()) {
-                item = prevItem.getDisabledItem();
+                item = null;
             } else {
                 item = prevItem.getDisabledItem();
             }
@@ -203,7 +203,7 @@ public class VaultGUI implements InventoryHolder {
             if (canAccessNext) {
                 item = nextItem.getItem();
             } else if (nextItem.isShowOnlyIfAccessible()) {
-                item = nextItem.getDisabledItem();
+                item = null;
             } else {
                 item = nextItem.getDisabledItem();
             }
@@ -382,6 +382,9 @@ public class VaultGUI implements InventoryHolder {
         // The vault reference is swapped before the title is built, because createInventoryTitle
         // reads the vault number and owner from this.vault.
         debugLog("switchToVaultInPlace: switching from vault " + vault.getIdentifier() + " to " + newVault.getIdentifier());
+        
+        // The old vault keeps what the viewer changed while the new one was loading
+        saveCurrentPageContent();
         
         // Update vault reference and page number
         this.currentPage = newVault.getVaultNumber();

@@ -154,7 +154,7 @@ public class BlacklistManager {
         // Check NBT tags
         PersistentDataContainer container = meta.getPersistentDataContainer();
         // Only the presence of the key counts; its value is ignored. Each entry is tried as parsed
-        // by NamespacedKey.fromString and again under this plugin's namespace.
+        // by NamespacedKey.fromString and, when it names no namespace, under this plugin's.
         for (String tagName : blacklistedNBT) {
             NamespacedKey key = NamespacedKey.fromString(tagName);
             if (key != null && container.has(key)) {
@@ -162,6 +162,7 @@ public class BlacklistManager {
             }
 
             // Try with plugin namespace
+            if (tagName.contains(":")) continue;
             key = new NamespacedKey(plugin, tagName);
             if (container.has(key)) {
                 return true;

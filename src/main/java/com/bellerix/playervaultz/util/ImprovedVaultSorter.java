@@ -211,9 +211,9 @@ public class ImprovedVaultSorter {
         }
 
         // Get custom name
-        String customName = "~"; // ~ prevents custom name sorting at the top
-        // '~' (0x7E) sorts after ASCII letters and digits, so unnamed items follow named ones when
-        // customName leads the key.
+        String customName = "\uffff"; // prevents custom name sorting at the top
+        // '\uffff' sorts after every name, colour codes ('\u00a7') included, so unnamed items
+        // follow named ones when customName leads the key.
         if (item.hasItemMeta() && item.getItemMeta().hasDisplayName()) {
             customName = item.getItemMeta().getDisplayName();
         }
@@ -353,7 +353,7 @@ public class ImprovedVaultSorter {
         if (name.contains("_SHOVEL") || name.contains("_SPADE")) return "03tools_shovel";
         if (name.contains("_HOE")) return "04tools_hoe";
         if (name.contains("_SWORD")) return "05tools_sword";
-        if (name.contains("BOW") || name.contains("CROSSBOW")) return "06tools_bow";
+        if ((name.contains("BOW") && !name.equals("BOWL")) || name.contains("CROSSBOW")) return "06tools_bow";
 
         // Armor categories
         if (name.contains("_HELMET")) return "10armor_helmet";

@@ -195,10 +195,10 @@ public class VaultSorter {
      * Higher values = more rare/valuable
      */
     private static int getItemRarity(ItemStack item) {
-        // Any non-null meta decides the score alone; the material switch below runs only when meta
-        // is null. Meta with none of these flags scores 0, below every material score.
+        // Meta with a name, lore, enchantments or model data decides the score alone; other items
+        // are scored by material in the switch below.
         ItemMeta meta = item.getItemMeta();
-        if (meta != null) {
+        if (meta != null && (meta.hasDisplayName() || meta.hasLore() || meta.hasEnchants() || meta.hasCustomModelData())) {
             int rarity = 0;
             
             // Items with custom names are more rare

@@ -83,12 +83,15 @@ public class Player extends HumanEntity implements OfflinePlayer, CommandSender 
     /**
      * A click on a raw slot of the open screen. When no handler cancels it, it does what the game
      * does: LEFT picks up, places, merges or swaps with the cursor; RIGHT picks up half or places
-     * one; SHIFT_LEFT moves the stack to the other inventory.
+     * one; SHIFT_LEFT moves the stack to the other inventory; NUMBER_KEY swaps the slot with the
+     * hotbar slot of that button, SWAP_OFFHAND with the off hand.
      */
-    public void click(int rawSlot, ClickType click) {
+    public void click(int rawSlot, ClickType click) { click(rawSlot, click, -1); }
+
+    public void click(int rawSlot, ClickType click, int hotbarButton) {
         InventoryView view = getOpenInventory();
         if (view == null) throw new IllegalStateException(name + " has no open screen");
-        if (getServer().getPluginManager().callEvent(new InventoryClickEvent(view, rawSlot, click)).isCancelled()) {
+        if (getServer().getPluginManager().callEvent(new InventoryClickEvent(view, rawSlot, click, hotbarButton)).isCancelled()) {
             print("click on slot " + rawSlot + " was cancelled");
             return;
         }
@@ -102,6 +105,11 @@ public class Player extends HumanEntity implements OfflinePlayer, CommandSender 
             Inventory other = inv == view.getTopInventory() ? view.getBottomInventory() : view.getTopInventory();
             ItemStack left = other.addItem(current.clone()).get(0);
             inv.setItem(slot, left);
+        } else if (click == ClickType.NUMBER_KEY || click == ClickType.SWAP_OFFHAND) {
+            ItemStack held = click == ClickType.NUMBER_KEY ? getInventory().getItem(hotbarButton) : getInventory().getItemInOffHand();
+            if (click == ClickType.NUMBER_KEY) getInventory().setItem(hotbarButton, current);
+            else getInventory().setItemInOffHand(current);
+            inv.setItem(slot, held);
         } else if (cursor == null && current != null) {
             int take = click == ClickType.RIGHT ? (current.getAmount() + 1) / 2 : current.getAmount();
             setItemOnCursor(withAmount(current, take));

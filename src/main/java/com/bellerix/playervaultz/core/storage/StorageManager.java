@@ -22,6 +22,7 @@ import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -59,12 +60,17 @@ public class StorageManager {
     }
 
     /**
-     * The executor is stopped first so no new tasks are accepted. Tasks still queued when the pool
-     * closes cannot get a connection.
+     * The executor is stopped first so no new tasks are accepted, and the tasks already queued
+     * finish before the pool closes.
      */
     public void shutdown() {
         if (executor != null && !executor.isShutdown()) {
             executor.shutdown();
+            try {
+                executor.awaitTermination(30, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
         if (dataSource != null && !dataSource.isClosed()) {
             dataSource.close();
@@ -240,7 +246,7 @@ public class StorageManager {
 
     /**
      * The future completes with null both when no row exists and when the query fails, so callers
-     * cannot tell these apart.
+     * cannot tell these apart. A stored page that can't be read completes it exceptionally.
      */
     public CompletableFuture<Vault> loadVault(UUID owner, int vaultNumber) {
         return CompletableFuture.supplyAsync(() -> {
@@ -317,14 +323,13 @@ public class StorageManager {
                     int pageNumber = rs.getInt("page_number");
                     byte[] itemsData = rs.getBytes("items_data");
 
-                    // A page that fails to deserialize is logged and left out, so the list can
-                    // have gaps. A later save of that vault deletes its stored row, because every
-                    // save rewrites all pages.
+                    // A page that fails to deserialize fails the whole load, so no later save of a
+                    // vault without that page rewrites its stored row away.
                     try {
                         VaultPage page = new VaultPage(pageNumber, itemSerializer.deserialize(itemsData));
                         pages.add(page);
                     } catch (Exception e) {
-                        logger.log(Level.WARNING, "Failed to deserialize page " + pageNumber + " for vault " + vaultId, e);
+                        throw new IllegalStateException("Failed to deserialize page " + pageNumber + " for vault " + vaultId, e);
                     }
                 }
             }

@@ -135,8 +135,12 @@ public class VaultSaveQueue {
         
         CompletableFuture<SaveResult> future = new CompletableFuture<>();
         // Registered before submitting, so a concurrent caller sees the entry even if the task has
-        // not started yet.
-        pendingSaves.put(key, future);
+        // not started yet; a caller that registered first in the meantime keeps its save.
+        CompletableFuture<SaveResult> registered = pendingSaves.merge(key, future, (old, mine) -> old.isDone() ? mine : old);
+        if (registered != future) {
+            duplicatesSuppressed.incrementAndGet();
+            return registered;
+        }
         
         // Execute save asynchronously
         saveExecutor.submit(() -> {
@@ -148,8 +152,8 @@ public class VaultSaveQueue {
                 future.completeExceptionally(e);
             } finally {
                 // Removed only after the future completes, so dependants already attached to it
-                // run while the key still counts as pending.
-                pendingSaves.remove(key);
+                // run while the key still counts as pending; a newer save's entry stays.
+                pendingSaves.remove(key, future);
             }
         });
         
@@ -172,18 +176,19 @@ public class VaultSaveQueue {
             attempts++;
             
             // Last-saved time is set before writing so the stored metadata carries it. On failure
-            // it stays set even though the vault remains dirty.
+            // it stays set even though the vault is dirty again.
             try {
                 // Update metadata
                 task.vault.getMetadata().setLastSaved(Instant.now());
+                // Marked clean before the write, so a change made while it runs marks it dirty
+                // again and is saved later.
+                task.vault.markClean();
                 
                 // Save to storage, waiting for the write within the save timeout; a false result
                 // or a timeout is a failed attempt
                 if (!storageManager.saveVault(task.vault).get(saveTimeout, TimeUnit.MILLISECONDS)) {
                     throw new IllegalStateException("storage did not write the vault");
                 }
-                // Reached only when the write succeeded, so a failed save leaves the vault dirty.
-                task.vault.markClean();
                 
                 // Update metrics
                 long saveTime = System.currentTimeMillis() - startTime;
@@ -201,6 +206,8 @@ public class VaultSaveQueue {
                 
             } catch (Exception e) {
                 lastException = e;
+                // A failed save leaves the vault dirty.
+                task.vault.markDirty();
                 
                 if (attempts < maxRetries) {
                     logger.warning(String.format("Save attempt %d/%d failed for vault %s: %s",
@@ -262,11 +269,15 @@ public class VaultSaveQueue {
         logger.info("Shutting down VaultSaveQueue...");
         
         // saveAll must run before the executor is shut down, because queueSave submits to it and a
-        // shut-down executor rejects new tasks. A timeout throws and is handled by the catch
-        // below.
+        // shut-down executor rejects new tasks.
         try {
-            // Save all remaining vaults
-            saveAll().get(30, TimeUnit.SECONDS);
+            // Save all remaining vaults; a failure or timeout is logged and the executor still
+            // shuts down
+            try {
+                saveAll().get(30, TimeUnit.SECONDS);
+            } catch (Exception e) {
+                logger.log(Level.SEVERE, "Error saving vaults during VaultSaveQueue shutdown", e);
+            }
             
             // Shutdown executor
             saveExecutor.shutdown();

@@ -599,11 +599,12 @@ public class VaultManager {
      */
     private void autoSaveVaults() {
         if (!activeGUIs.isEmpty()) {
-            saveAllActiveVaults().thenRun(() -> {
+            // The open inventories are read on the main server thread
+            plugin.getServer().getScheduler().runTask(plugin, () -> saveAllActiveVaults().thenRun(() -> {
                 // The count is the number of open GUIs when the saves finish, not when they
                 // started.
                 logger.fine("Auto-saved " + activeGUIs.size() + " active vaults");
-            });
+            }));
         }
     }
     
@@ -615,9 +616,10 @@ public class VaultManager {
             int interval = plugin.getConfig().getInt("backup.triggers.scheduled.interval", 30); // minutes
             
             // scheduleAtFixedRate throws IllegalArgumentException for an interval of 0 or less,
-            // and the constructor propagates it.
+            // and the constructor propagates it. The backups read the open inventories on the main
+            // server thread.
             scheduler.scheduleAtFixedRate(
-                this::performScheduledBackups,
+                () -> plugin.getServer().getScheduler().runTask(plugin, this::performScheduledBackups),
                 interval, interval, TimeUnit.MINUTES
             );
             
@@ -666,11 +668,12 @@ public class VaultManager {
     private void cleanupExpiredCache() {
         // Simple size-based cleanup; no expiry times are tracked
         if (vaultCache.size() > maxCachedVaults) {
-            // Example: 130 cached with a maximum of 100 removes 30 entries. They are taken in map
-            // iteration order, so vaults with open GUIs can be dropped too. The cache can grow
-            // past the limit between the ten-minute runs.
+            // Example: 130 cached with a maximum of 100 removes up to 30 entries. They are taken in
+            // map iteration order; vaults with open GUIs stay, so no second copy of them is loaded.
+            // The cache can grow past the limit between the ten-minute runs.
             int toRemove = vaultCache.size() - maxCachedVaults;
             vaultCache.keySet().stream()
+                    .filter(key -> activeGUIs.values().stream().noneMatch(gui -> gui.getVault().getIdentifier().equals(key)))
                     .limit(toRemove)
                     .forEach(vaultCache::remove);
         }
@@ -694,7 +697,8 @@ public class VaultManager {
                 // If the player is offline, the session is removed but their GUI entry is left in
                 // activeGUIs.
                 if (player != null) {
-                    closeVaultForPlayer(player);
+                    // The GUI is closed on the main server thread
+                    plugin.getServer().getScheduler().runTask(plugin, () -> closeVaultForPlayer(player));
                 }
             }
             

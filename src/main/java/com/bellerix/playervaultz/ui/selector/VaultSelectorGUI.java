@@ -673,12 +673,14 @@ public class VaultSelectorGUI implements InventoryHolder {
      * and schedules again, so the reopen lands two ticks later.
      */
     private void reloadVaults() {
-        loadVaultEntries().thenAccept(entries -> {
+        // The list and page change on the main thread, with the redraw, so a click never meets a
+        // list other than the one shown
+        loadVaultEntries().thenAccept(entries -> Bukkit.getScheduler().runTask(plugin, () -> {
             this.cachedVaultList = entries;
             this.totalPages = (int) Math.ceil((double) entries.size() / vaultsPerPage);
             this.currentPage = 1;
-            Bukkit.getScheduler().runTask(plugin, this::refresh);
-        });
+            refresh();
+        }));
     }
     
     public void open() {
@@ -688,8 +690,8 @@ public class VaultSelectorGUI implements InventoryHolder {
     // Call this after icon changes
     public void refreshAfterIconChange() {
         loadVaultEntries().thenAccept(entries -> {
-            this.cachedVaultList = entries;
             Bukkit.getScheduler().runTask(plugin, () -> {
+                this.cachedVaultList = entries;
                 populateVaults();
                 setupNavigation();
             });

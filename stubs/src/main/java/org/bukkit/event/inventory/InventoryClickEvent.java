@@ -10,18 +10,22 @@ import org.bukkit.inventory.ItemStack;
 public class InventoryClickEvent extends InventoryEvent implements Cancellable {
     private final int rawSlot;
     private final ClickType click;
+    private final int hotbarButton;
     private boolean cancelled;
 
-    public InventoryClickEvent(InventoryView view, int rawSlot, ClickType click) {
+    public InventoryClickEvent(InventoryView view, int rawSlot, ClickType click, int hotbarButton) {
         super(view);
         this.rawSlot = rawSlot;
         this.click = click;
+        this.hotbarButton = hotbarButton;
     }
 
     public HumanEntity getWhoClicked() { return view.getPlayer(); }
     public int getRawSlot() { return rawSlot; }
     public int getSlot() { return view.convertSlot(rawSlot); }
     public ClickType getClick() { return click; }
+    /** The hotbar slot (0-8) of a NUMBER_KEY click, else -1. */
+    public int getHotbarButton() { return hotbarButton; }
     public boolean isShiftClick() { return click.isShiftClick(); }
     public Inventory getClickedInventory() { return view.getInventory(rawSlot); }
     public ItemStack getCurrentItem() { return view.getItem(rawSlot); }

@@ -3,7 +3,6 @@ package org.bukkit.event.inventory;
 
 import java.util.Map;
 import java.util.Set;
-import java.util.stream.Collectors;
 
 import org.bukkit.entity.HumanEntity;
 import org.bukkit.event.Cancellable;
@@ -25,7 +24,6 @@ public class InventoryDragEvent extends InventoryEvent implements Cancellable {
 
     public HumanEntity getWhoClicked() { return view.getPlayer(); }
     public Set<Integer> getRawSlots() { return newItems.keySet(); }
-    public Set<Integer> getInventorySlots() { return newItems.keySet().stream().map(view::convertSlot).collect(Collectors.toSet()); }
     public ItemStack getOldCursor() { return oldCursor; }
     public ItemStack getCursor() { return newCursor; }
     public boolean isCancelled() { return cancelled; }

@@ -109,12 +109,16 @@ public class ItemSerializer {
                 return items;
             } catch (Throwable t) {
                 // Catches Throwable so that a corrupt count, such as a negative array size, or
-                // missing server classes fall through to the empty result.
+                // missing server classes fall through to the refusal below.
                 logger.log(Level.FINE, "PVZNBT1 deserialization failed", t);
             }
         }
         
-        // Both methods failed - return empty array
+        // A stored zero-length array reads as 45 empty slots; data that neither format reads
+        // is refused, so it is never taken for an empty vault
+        if (viaBukkit == null) {
+            throw new IllegalArgumentException("Item data is in neither the Bukkit nor the PVZNBT1 format");
+        }
         return new ItemStack[45];
     }
     
@@ -328,7 +332,7 @@ public class ItemSerializer {
      * Validate that a byte array contains valid serialized ItemStacks.
      */
     public boolean isValidData(byte[] data) {
-        // deserialize returns an array on every path, so this is true unless it throws.
+        // deserialize throws for data that neither format reads.
         try {
             ItemStack[] items = deserialize(data);
             return items != null;
