@@ -24,11 +24,11 @@ public class NavigationBar {
     
     // Navigation bar slot constants (bottom row of 54-slot inventory: slots 45-53)
     public static final int PREVIOUS_BUTTON_SLOT = 45;
-    public static final int PAGE_INFO_SLOT_1 = 46;    // Decorative filler (left side)
-    public static final int PAGE_INFO_SLOT_2 = 47;
-    public static final int PAGE_INFO_SLOT_3 = 48;    // Main page indicator
-    public static final int PAGE_INFO_SLOT_4 = 49;
-    public static final int PAGE_INFO_SLOT_5 = 50;    // Decorative filler (right side)
+    public static final int FILLER_SLOT_1 = 46;       // Decorative filler (left side)
+    public static final int FILLER_SLOT_2 = 47;
+    public static final int PAGE_INFO_SLOT = 48;      // Main page indicator
+    public static final int FILLER_SLOT_3 = 49;
+    public static final int FILLER_SLOT_4 = 50;       // Decorative filler (right side)
     public static final int VAULT_INFO_SLOT = 51;     // Vault info display
     public static final int SEARCH_BUTTON_SLOT = 52;  // Search/lookup button
     public static final int NEXT_BUTTON_SLOT = 53;    // Next page button
@@ -145,9 +145,9 @@ public class NavigationBar {
         int totalPages = vault.getMaxPageNumber();
         // The page values are autoboxed to Integer and read back by cast, so this pair must stay
         // (current, total) in that order.
-        buttons.put(PAGE_INFO_SLOT_3, new NavigationButton(
+        buttons.put(PAGE_INFO_SLOT, new NavigationButton(
             NavigationButton.ButtonType.PAGE_INFO,
-            PAGE_INFO_SLOT_3,
+            PAGE_INFO_SLOT,
             style,
             currentPage,
             totalPages
@@ -186,8 +186,8 @@ public class NavigationBar {
         
         // Fill the empty slots between components
         int[] fillerSlots = {
-            PAGE_INFO_SLOT_1, PAGE_INFO_SLOT_2,  // Between prev and center
-            PAGE_INFO_SLOT_4, PAGE_INFO_SLOT_5   // Between center and vault info
+            FILLER_SLOT_1, FILLER_SLOT_2,  // Between prev and center
+            FILLER_SLOT_3, FILLER_SLOT_4   // Between center and vault info
         };
         
         // Slot 48 holds the page indicator and is not in this list, so the four neighbours around
