@@ -34,7 +34,7 @@ import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.inventory.ItemStack;
 
 /**
- * Working version of import command with proper Base64/NBT handling
+ * Import command with proper Base64/NBT handling
  */
 public class WorkingImportCommand implements CommandExecutor {
     
@@ -78,7 +78,7 @@ public class WorkingImportCommand implements CommandExecutor {
     }
     
     /**
-     * Working import with proper Base64 and NBT handling
+     * Import with proper Base64 and NBT handling
      */
     private boolean handlePlayerVaultsXImport(CommandSender sender, String[] args) {
         File importFolder = new File(plugin.getDataFolder(), "import/playervaultsx");
@@ -133,7 +133,7 @@ public class WorkingImportCommand implements CommandExecutor {
                         continue;
                     }
                     
-                    // Process vault file with working methods
+                    // Process vault file
                     int itemsImported = processVaultFile(vaultFile, playerUUID);
                     
                     // processVaultFile returns -1 on a fatal file error, 0 when nothing was found,
@@ -194,7 +194,7 @@ public class WorkingImportCommand implements CommandExecutor {
     }
     
     /**
-     * Process a single vault file with working deserialization
+     * Process a single vault file
      */
     private int processVaultFile(File vaultFile, UUID playerUUID) {
         int totalItemsImported = 0;
@@ -239,7 +239,7 @@ public class WorkingImportCommand implements CommandExecutor {
 
                         logger.info("Processing " + vaultKey + " (vault " + vaultNumber + ") - data length: " + encodedData.length());
 
-                        // Deserialize inventory with working arrays (might exceed 45)
+                        // Deserialize inventory (might exceed 45)
                         ItemStack[] items = deserializePlayerVaultsXInventory(encodedData, vaultFile.getName(), vaultKey);
 
                         // A failed decode writes nothing for this vault, and overflow queued for
@@ -377,7 +377,7 @@ public class WorkingImportCommand implements CommandExecutor {
     }
     
     /**
-     * Working deserialization with proper Base64 and NBT handling
+     * Deserialization with proper Base64 and NBT handling
      */
     private ItemStack[] deserializePlayerVaultsXInventory(String encodedData, String fileName, String vaultKey) {
         if (encodedData == null || encodedData.trim().isEmpty()) {
@@ -411,7 +411,7 @@ public class WorkingImportCommand implements CommandExecutor {
                 return null;
             }
             
-            // Step 3: Try working CardboardBox deserialization
+            // Step 3: Try CardboardBox deserialization
             ItemStack[] cardboard = tryDeserializeCardboardBlocks(data);
             if (cardboard != null) {
                 logger.info("Deserialized using working CardboardBox (" + countNonNull(cardboard) + " items)");
@@ -428,7 +428,7 @@ public class WorkingImportCommand implements CommandExecutor {
     }
     
     /**
-     * Working PlayerVaultsX format deserialization with Modern Paper compatibility
+     * PlayerVaultsX format deserialization with Modern Paper compatibility
      */
     private ItemStack[] tryDeserializeCardboardBlocks(byte[] data) {
         // PlayerVaultsX format: [inventorySize(4 bytes)][item1Length(4 bytes)][item1Data][item2Length][item2Data]...
@@ -532,13 +532,13 @@ public class WorkingImportCommand implements CommandExecutor {
         }
         
         // Fallback: Try the old NBT conversion method
-        return tryConvertNBTToItemStackWorking(itemData, itemIndex);
+        return tryConvertNBTToItemStack(itemData, itemIndex);
     }
     
     /**
-     * Working NBT conversion with detailed debugging
+     * NBT conversion with detailed debugging
      */
-    private ItemStack tryConvertNBTToItemStackWorking(byte[] nbtBytes, int blockIndex) {
+    private ItemStack tryConvertNBTToItemStack(byte[] nbtBytes, int blockIndex) {
         try {
             // Get package info
             String cbPkg = Bukkit.getServer().getClass().getPackage().getName();
@@ -582,7 +582,7 @@ public class WorkingImportCommand implements CommandExecutor {
             Class<?> nmsItemStackCls = Class.forName("net.minecraft.world.item.ItemStack");
             
             // Try to create NMS ItemStack from compound
-            Object nmsItem = createNMSItemStackWorking(compound, compoundCls, nmsItemStackCls, blockIndex);
+            Object nmsItem = createNMSItemStack(compound, compoundCls, nmsItemStackCls, blockIndex);
             if (nmsItem == null) {
                 logger.warning("NMS ItemStack creation failed for block " + blockIndex);
                 return null;
@@ -613,7 +613,7 @@ public class WorkingImportCommand implements CommandExecutor {
     /**
      * Create NMS ItemStack from CompoundTag using multiple methods
      */
-    private Object createNMSItemStackWorking(Object compound, Class<?> compoundCls, Class<?> nmsItemStackCls, int blockIndex) {
+    private Object createNMSItemStack(Object compound, Class<?> compoundCls, Class<?> nmsItemStackCls, int blockIndex) {
         
         // Method 1: Try ItemStack.parse with a registry lookup
         try {
