@@ -60,18 +60,13 @@ public class VaultInteractionListener implements Listener {
      */
     @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = false)
     public void onInventoryClick(InventoryClickEvent event) {
-        if (!(event.getWhoClicked() instanceof Player)) {
+        if (!(event.getWhoClicked() instanceof Player player)) {
             return;
         }
         
-        Player player = (Player) event.getWhoClicked();
-        // Every anvil view takes this branch. Whether it is a search depends only on the session
-        // lookup.
-        boolean isTopSearchGUI = event.getView() instanceof AnvilView;
-        
-        // Handle anvil search GUI
-        if (isTopSearchGUI) {
-            AnvilView anvilView = (AnvilView) event.getView();
+        // Handle anvil search GUI. Every anvil view takes this branch; whether it is a search
+        // depends only on the session lookup.
+        if (event.getView() instanceof AnvilView anvilView) {
             Vault searchVault = plugin.getSearchSession(player);
             // An anvil without a search session returns without cancelling, so ordinary anvils
             // behave normally.
@@ -111,15 +106,13 @@ public class VaultInteractionListener implements Listener {
         }
         
         // Get the active GUI for this player - must match the holder
-        VaultGUI activeGUI = vaultManager.getActiveGUI(player);
+        VaultGUI vaultGUI = vaultManager.getActiveGUI(player);
         // This is an identity check. The holder must be the exact GUI object tracked for this
         // player, not just any VaultGUI.
-        if (activeGUI == null || activeGUI != topHolder) {
+        if (vaultGUI == null || vaultGUI != topHolder) {
             // Not the player's active vault GUI - ignore
             return;
         }
-        
-        VaultGUI vaultGUI = (VaultGUI) topHolder;
         
         // Critical: Verify the inventory is still valid
         if (!vaultGUI.isCurrentInventory(topInventory)) {
@@ -193,11 +186,10 @@ public class VaultInteractionListener implements Listener {
                 
                 // The security checks: the cursor's item placed in the slot is a deposit, the
                 // slot's item taken out (picked up, shift-moved or swapped) a withdrawal
-                ItemStack cursor = placed;
                 ItemStack current = event.getCurrentItem();
-                boolean placing = !event.isShiftClick() && cursor != null;
-                if (placing && deniedBySecurity(event, player, cursor, vaultGUI, true)
-                        || current != null && (!placing || !current.isSimilar(cursor))
+                boolean placing = !event.isShiftClick() && placed != null;
+                if (placing && deniedBySecurity(event, player, placed, vaultGUI, true)
+                        || current != null && (!placing || !current.isSimilar(placed))
                         && deniedBySecurity(event, player, current, vaultGUI, false)) {
                     return;
                 }
@@ -242,11 +234,10 @@ public class VaultInteractionListener implements Listener {
      */
     @EventHandler(priority = EventPriority.HIGHEST)
     public void onInventoryDrag(InventoryDragEvent event) {
-        if (!(event.getWhoClicked() instanceof Player)) {
+        if (!(event.getWhoClicked() instanceof Player player)) {
             return;
         }
         
-        Player player = (Player) event.getWhoClicked();
         Inventory topInventory = event.getInventory();
         InventoryHolder topHolder = topInventory.getHolder();
         
@@ -256,13 +247,11 @@ public class VaultInteractionListener implements Listener {
         }
         
         // Get the active GUI for this player - must match the holder
-        VaultGUI activeGUI = vaultManager.getActiveGUI(player);
-        if (activeGUI == null || activeGUI != topHolder) {
+        VaultGUI vaultGUI = vaultManager.getActiveGUI(player);
+        if (vaultGUI == null || vaultGUI != topHolder) {
             // Not the player's active vault GUI - ignore
             return;
         }
-        
-        VaultGUI vaultGUI = (VaultGUI) topHolder;
         
         // Critical: Verify the inventory is still valid
         if (!vaultGUI.isCurrentInventory(topInventory)) {
@@ -314,11 +303,9 @@ public class VaultInteractionListener implements Listener {
      */
     @EventHandler(priority = EventPriority.MONITOR)
     public void onInventoryClose(InventoryCloseEvent event) {
-        if (!(event.getPlayer() instanceof Player)) {
+        if (!(event.getPlayer() instanceof Player player)) {
             return;
         }
-        
-        Player player = (Player) event.getPlayer();
         
         // Check for anvil search GUI close
         if (event.getView() instanceof AnvilView) {
@@ -337,14 +324,12 @@ public class VaultInteractionListener implements Listener {
         }
         
         // Get the active GUI for this player
-        VaultGUI activeGUI = vaultManager.getActiveGUI(player);
+        VaultGUI vaultGUI = vaultManager.getActiveGUI(player);
         // Closing a GUI that is not the tracked one neither saves nor clears the session.
-        if (activeGUI == null || activeGUI != holder) {
+        if (vaultGUI == null || vaultGUI != holder) {
             // Ghost inventory close - ignore
             return;
         }
-        
-        VaultGUI vaultGUI = (VaultGUI) holder;
         
         // Critical: Verify the inventory is still valid
         if (!vaultGUI.isCurrentInventory(inventory)) {
@@ -392,11 +377,10 @@ public class VaultInteractionListener implements Listener {
      */
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = false)
     public void onInventoryClickFinalCheck(InventoryClickEvent event) {
-        if (!(event.getWhoClicked() instanceof Player)) {
+        if (!(event.getWhoClicked() instanceof Player player)) {
             return;
         }
         
-        Player player = (Player) event.getWhoClicked();
         Inventory topInventory = event.getInventory();
         InventoryHolder topHolder = topInventory.getHolder();
         
@@ -406,12 +390,11 @@ public class VaultInteractionListener implements Listener {
         }
         
         // Only the player's active vault GUI is checked
-        VaultGUI activeGUI = vaultManager.getActiveGUI(player);
-        if (activeGUI == null || activeGUI != topHolder) {
+        VaultGUI vaultGUI = vaultManager.getActiveGUI(player);
+        if (vaultGUI == null || vaultGUI != topHolder) {
             return;
         }
         
-        VaultGUI vaultGUI = (VaultGUI) topHolder;
         if (!vaultGUI.isCurrentInventory(topInventory)) {
             return;
         }
@@ -505,7 +488,7 @@ public class VaultInteractionListener implements Listener {
      */
     private void debugLog(String message) {
         Plugin pvz = Bukkit.getPluginManager().getPlugin("PlayerVaultZ");
-        if (pvz instanceof PlayerVaultZ && ((PlayerVaultZ) pvz).isDebugMode()) {
+        if (pvz instanceof PlayerVaultZ playerVaultZ && playerVaultZ.isDebugMode()) {
             logger.info("[DEBUG] VaultInteractionListener: " + message);
         }
     }
