@@ -287,9 +287,7 @@ public class BackupSelectionGUI implements Listener {
 
     @EventHandler
     public void onInventoryClick(InventoryClickEvent event) {
-        if (!(event.getWhoClicked() instanceof Player)) return;
-
-        Player player = (Player) event.getWhoClicked();
+        if (!(event.getWhoClicked() instanceof Player player)) return;
         // Each instance registers its own listener, so this set, which only ever holds this
         // viewer's UUID, keeps one instance from reacting to another player's menu.
         if (!activeGUIs.contains(player.getUniqueId())) return;
@@ -419,9 +417,7 @@ public class BackupSelectionGUI implements Listener {
 
     @EventHandler
     public void onInventoryDrag(InventoryDragEvent event) {
-        if (!(event.getWhoClicked() instanceof Player)) return;
-
-        Player player = (Player) event.getWhoClicked();
+        if (!(event.getWhoClicked() instanceof Player player)) return;
         if (!activeGUIs.contains(player.getUniqueId())) return;
 
         InventoryView view = event.getView();
@@ -440,9 +436,7 @@ public class BackupSelectionGUI implements Listener {
 
     @EventHandler
     public void onInventoryClose(InventoryCloseEvent event) {
-        if (!(event.getPlayer() instanceof Player)) return;
-
-        Player player = (Player) event.getPlayer();
+        if (!(event.getPlayer() instanceof Player player)) return;
         if (!activeGUIs.contains(player.getUniqueId())) return;
 
         InventoryView view = event.getView();

@@ -261,9 +261,7 @@ public class VaultRestoreGUI implements Listener {
 
     @EventHandler
     public void onInventoryClick(InventoryClickEvent event) {
-        if (!(event.getWhoClicked() instanceof Player)) return;
-
-        Player player = (Player) event.getWhoClicked();
+        if (!(event.getWhoClicked() instanceof Player player)) return;
 
         if (!activeGUIs.contains(player.getUniqueId())) {
             return;
@@ -645,9 +643,7 @@ public class VaultRestoreGUI implements Listener {
      */
     @EventHandler
     public void onInventoryDrag(InventoryDragEvent event) {
-        if (!(event.getWhoClicked() instanceof Player)) return;
-
-        Player player = (Player) event.getWhoClicked();
+        if (!(event.getWhoClicked() instanceof Player player)) return;
 
         if (!activeGUIs.contains(player.getUniqueId())) {
             return;
@@ -673,9 +669,7 @@ public class VaultRestoreGUI implements Listener {
      */
     @EventHandler
     public void onInventoryClose(InventoryCloseEvent event) {
-        if (!(event.getPlayer() instanceof Player)) return;
-
-        Player player = (Player) event.getPlayer();
+        if (!(event.getPlayer() instanceof Player player)) return;
 
         if (!activeGUIs.contains(player.getUniqueId())) {
             return;

@@ -640,8 +640,7 @@ public class WorkingImportCommand implements CommandExecutor {
                         Object result = m.invoke(null, registryAccess, compound);
                         if (result != null) {
                             // Handle Optional return type
-                            if (result.getClass().getName().equals("java.util.Optional")) {
-                                java.util.Optional<?> opt = (java.util.Optional<?>) result;
+                            if (result instanceof java.util.Optional<?> opt) {
                                 return opt.orElse(null);
                             }
                             return result;

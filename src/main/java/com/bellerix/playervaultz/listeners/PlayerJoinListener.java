@@ -41,8 +41,8 @@ public class PlayerJoinListener implements Listener {
         Plugin pvz = Bukkit.getPluginManager().getPlugin("PlayerVaultZ");
         // The plugin is looked up by name. If the lookup fails or returns another type, the debug
         // log and the backup block are both skipped, but the access log below still runs.
-        if (pvz instanceof PlayerVaultZ && ((PlayerVaultZ) pvz).isDebugMode()) {
-            ((PlayerVaultZ) pvz).getLogger().info(String.format("[DEBUG] PlayerJoinListener: Player %s joined (isOp: %s)", 
+        if (pvz instanceof PlayerVaultZ playerVaultZ && playerVaultZ.isDebugMode()) {
+            playerVaultZ.getLogger().info(String.format("[DEBUG] PlayerJoinListener: Player %s joined (isOp: %s)", 
                 player.getName(), player.isOp()));
         }
         
@@ -55,9 +55,8 @@ public class PlayerJoinListener implements Listener {
             player.isOp()));
         
         // Check if this trigger is enabled and create backup if needed
-        if (pvz instanceof PlayerVaultZ && ((PlayerVaultZ) pvz).getConfig().getBoolean("backup.triggers.player-join.enabled", false)) {
+        if (pvz instanceof PlayerVaultZ playerVaultZ && playerVaultZ.getConfig().getBoolean("backup.triggers.player-join.enabled", false)) {
             // The config default is false, so join backups stay off unless the key is set to true.
-            PlayerVaultZ playerVaultZ = (PlayerVaultZ) pvz;
             if (playerVaultZ.isDebugMode()) {
                 logger.info("[DEBUG] Player join backup enabled - checking vaults for " + player.getName());
             }

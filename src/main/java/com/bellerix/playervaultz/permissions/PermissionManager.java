@@ -66,10 +66,9 @@ public class PermissionManager {
      */
     public void invalidateCache(Player player) {
         // No-op: we use direct permission checks now
-        if (plugin instanceof PlayerVaultZ) {
+        if (plugin instanceof PlayerVaultZ pvz) {
             // Debug output appears only when the plugin is the PlayerVaultZ main class; any other
             // Plugin instance logs nothing here.
-            PlayerVaultZ pvz = (PlayerVaultZ) plugin;
             if (pvz.isDebugMode()) {
                 pvz.getLogger().info(String.format("[DEBUG] PermissionManager: invalidateCache called for %s (no-op)", player.getName()));
             }
@@ -87,8 +86,7 @@ public class PermissionManager {
         // playervaultz.vaults.*, and 0 for a player with none of the relevant nodes. Adding to it
         // can overflow.
         int maxVaults = VaultPermissions.getMaxVaults(player);
-        if (plugin instanceof PlayerVaultZ) {
-            PlayerVaultZ pvz = (PlayerVaultZ) plugin;
+        if (plugin instanceof PlayerVaultZ pvz) {
             if (pvz.isDebugMode()) {
                 pvz.getLogger().info(String.format("[DEBUG] PermissionManager: Player %s has %d max vaults (isOp: %s)", 
                     player.getName(), maxVaults, player.isOp()));
@@ -115,8 +113,7 @@ public class PermissionManager {
         boolean canAccess = VaultPermissions.canAccessVault(player, vaultNumber);
         
         // Debug logging for vault access checks
-        if (plugin instanceof PlayerVaultZ) {
-            PlayerVaultZ pvz = (PlayerVaultZ) plugin;
+        if (plugin instanceof PlayerVaultZ pvz) {
             if (pvz.isDebugMode()) {
                 // These extra permission lookups happen only in debug mode and do not change the
                 // returned value.

@@ -198,9 +198,8 @@ public class VaultTransaction {
         @Override
         public boolean equals(Object o) {
             if (this == o) return true;
-            if (!(o instanceof ItemData)) return false;
+            if (!(o instanceof ItemData itemData)) return false;
             
-            ItemData itemData = (ItemData) o;
             return amount == itemData.amount &&
                    durability == itemData.durability &&
                    Objects.equals(material, itemData.material) &&
@@ -277,9 +276,8 @@ public class VaultTransaction {
     @Override
     public boolean equals(Object o) {
         if (this == o) return true;
-        if (!(o instanceof VaultTransaction)) return false;
+        if (!(o instanceof VaultTransaction that)) return false;
         
-        VaultTransaction that = (VaultTransaction) o;
         return Objects.equals(transactionId, that.transactionId);
     }
     

@@ -984,7 +984,7 @@ public class VaultGUI implements InventoryHolder {
 
         // Check if debug mode is enabled
         Plugin plugin = Bukkit.getPluginManager().getPlugin("PlayerVaultZ");
-        boolean debugMode = plugin instanceof PlayerVaultZ && ((PlayerVaultZ) plugin).isDebugMode();
+        boolean debugMode = plugin instanceof PlayerVaultZ pvz && pvz.isDebugMode();
 
         // Sort the items using the improved sorter with debug mode
         ItemStack[] sortedItems = ImprovedVaultSorter.sortItems(usableItems, sortMethod, debugMode);

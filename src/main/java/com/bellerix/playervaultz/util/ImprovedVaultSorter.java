@@ -234,8 +234,7 @@ public class ImprovedVaultSorter {
         String potionEffect = "";
         // Any failure while reading base potion data leaves the effect empty instead of breaking
         // the sort.
-        if (item.hasItemMeta() && item.getItemMeta() instanceof PotionMeta) {
-            PotionMeta potionMeta = (PotionMeta) item.getItemMeta();
+        if (item.hasItemMeta() && item.getItemMeta() instanceof PotionMeta potionMeta) {
             try {
                 if (potionMeta.getBasePotionData() != null) {
                     PotionData pdata = potionMeta.getBasePotionData();

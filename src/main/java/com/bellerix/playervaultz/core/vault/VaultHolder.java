@@ -83,7 +83,7 @@ public class VaultHolder implements InventoryHolder {
      */
     public static VaultHolder fromInventoryHolder(InventoryHolder holder) {
         // A null or foreign holder gives null.
-        return holder instanceof VaultHolder ? (VaultHolder) holder : null;
+        return holder instanceof VaultHolder vaultHolder ? vaultHolder : null;
     }
     
     @Override

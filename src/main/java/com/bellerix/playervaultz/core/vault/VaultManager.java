@@ -562,8 +562,7 @@ public class VaultManager {
      * Debug logging that respects the plugin's debug mode
      */
     private void debugLog(String message) {
-        if (plugin instanceof PlayerVaultZ) {
-            PlayerVaultZ pvz = (PlayerVaultZ) plugin;
+        if (plugin instanceof PlayerVaultZ pvz) {
             if (pvz.isDebugMode()) {
                 logger.info("[DEBUG] " + message);
             }

@@ -111,8 +111,8 @@ public class NavigationButton {
             }
             
             // Set custom head texture if using PLAYER_HEADS style
-            if (style == NavigationStyle.PLAYER_HEADS && meta instanceof SkullMeta) {
-                setCustomHeadTexture((SkullMeta) meta, "LEFT_ARROW");
+            if (style == NavigationStyle.PLAYER_HEADS && meta instanceof SkullMeta skullMeta) {
+                setCustomHeadTexture(skullMeta, "LEFT_ARROW");
             }
             
             item.setItemMeta(meta);
@@ -177,8 +177,8 @@ public class NavigationButton {
             }
             
             // Set custom head texture if using PLAYER_HEADS style
-            if (hasPermission && style == NavigationStyle.PLAYER_HEADS && meta instanceof SkullMeta) {
-                setCustomHeadTexture((SkullMeta) meta, "RIGHT_ARROW");
+            if (hasPermission && style == NavigationStyle.PLAYER_HEADS && meta instanceof SkullMeta skullMeta) {
+                setCustomHeadTexture(skullMeta, "RIGHT_ARROW");
             }
             
             item.setItemMeta(meta);
@@ -217,8 +217,8 @@ public class NavigationButton {
             meta.setLore(lore);
             
             // Set custom head texture if using PLAYER_HEADS style
-            if (style == NavigationStyle.PLAYER_HEADS && meta instanceof SkullMeta) {
-                setCustomHeadTexture((SkullMeta) meta, "INFO");
+            if (style == NavigationStyle.PLAYER_HEADS && meta instanceof SkullMeta skullMeta) {
+                setCustomHeadTexture(skullMeta, "INFO");
             }
             
             item.setItemMeta(meta);
@@ -249,8 +249,8 @@ public class NavigationButton {
             meta.setLore(lore);
             
             // Set custom head texture if using PLAYER_HEADS style
-            if (style == NavigationStyle.PLAYER_HEADS && meta instanceof SkullMeta) {
-                setCustomHeadTexture((SkullMeta) meta, "SEARCH");
+            if (style == NavigationStyle.PLAYER_HEADS && meta instanceof SkullMeta skullMeta) {
+                setCustomHeadTexture(skullMeta, "SEARCH");
             }
             
             item.setItemMeta(meta);

@@ -146,8 +146,8 @@ public class ItemSerializer {
             // Read each item
             for (int i = 0; i < length; i++) {
                 Object obj = ois.readObject();
-                if (obj instanceof ItemStack) {
-                    items[i] = (ItemStack) obj;
+                if (obj instanceof ItemStack item) {
+                    items[i] = item;
                 }
             }
             
@@ -243,8 +243,7 @@ public class ItemSerializer {
                             Object parsed = m.invoke(null, provider, compound);
                             // parse may return either an Optional or the item itself; both are
                             // handled.
-                            if (parsed != null && parsed.getClass().getName().equals("java.util.Optional")) {
-                                Optional<?> opt = (Optional<?>) parsed;
+                            if (parsed instanceof Optional<?> opt) {
                                 nmsItem = opt.orElse(null);
                             } else {
                                 nmsItem = parsed;
@@ -320,7 +319,7 @@ public class ItemSerializer {
              BukkitObjectInputStream ois = new BukkitObjectInputStream(bis)) {
             
             Object obj = ois.readObject();
-            return (obj instanceof ItemStack) ? (ItemStack) obj : null;
+            return obj instanceof ItemStack item ? item : null;
             
         } catch (IOException | ClassNotFoundException e) {
             logger.log(Level.SEVERE, "Failed to deserialize single ItemStack", e);
