@@ -454,11 +454,9 @@ public class PlayerVaultZ extends JavaPlugin {
         }
         
         try {
-            // Check storage health
-            var healthFuture = storageManager.isHealthy();
-            // join blocks the calling thread until the storage check finishes; a failed future
-            // throws here and is reported as unhealthy below.
-            boolean storageHealthy = healthFuture.join();
+            // Check storage health. join blocks the calling thread until the check finishes; a
+            // failed future throws here and is reported as unhealthy below.
+            boolean storageHealthy = storageManager.isHealthy().join();
             
             if (!storageHealthy) {
                 getLogger().warning("Storage system health check failed");

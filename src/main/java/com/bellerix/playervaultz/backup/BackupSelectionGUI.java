@@ -382,7 +382,6 @@ public class BackupSelectionGUI implements Listener {
                 break;
 
             case NAVIGATION_START: // Previous page
-                int totalPages = (int) Math.ceil(availableBackups.size() / (double) BACKUPS_PER_PAGE);
                 // The guards keep currentPage within 1..totalPages.
                 if (currentPage > 1) {
                     currentPage--;

@@ -491,7 +491,6 @@ public class VaultBackupManager {
                     return fileName.startsWith(owner.toString());
                 })
                 .forEach(path -> {
-                    String fileName = path.getFileName().toString();
                     // The yyyy-MM-dd_HH-mm-ss stamp that ends the file name
                     timestamps.add(backupTimestamp(path));
                 });
@@ -510,7 +509,6 @@ public class VaultBackupManager {
     public CompletableFuture<BackupResult> createEmergencyBackup(UUID owner, String reason) {
         return CompletableFuture.supplyAsync(() -> {
             try {
-                String timestamp = LocalDateTime.now().format(BACKUP_DATE_FORMAT);
                 logger.info(String.format("Creating emergency backup for player %s (reason: %s)", owner, reason));
                 
                 // Get all player's vaults

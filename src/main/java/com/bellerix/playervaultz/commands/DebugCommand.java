@@ -228,9 +228,9 @@ public class DebugCommand implements CommandExecutor, TabCompleter {
                 long startTime = System.currentTimeMillis();
                 // IMMEDIATE with FORCE is used here; a clean vault can still come back as
                 // NOT_NEEDED, which is reported separately below.
-                CompletableFuture<VaultSaveQueue.SaveResult> future1 = saveQueue.queueSave(vault, VaultSaveQueue.SavePriority.IMMEDIATE, VaultSaveQueue.SaveReason.FORCE);
+                CompletableFuture<VaultSaveQueue.SaveResult> saveFuture = saveQueue.queueSave(vault, VaultSaveQueue.SavePriority.IMMEDIATE, VaultSaveQueue.SaveReason.FORCE);
 
-                future1.thenAccept(result -> {
+                saveFuture.thenAccept(result -> {
                     long duration = System.currentTimeMillis() - startTime;
                     if (result == VaultSaveQueue.SaveResult.SUCCESS) {
                         sender.sendMessage(Component.text("✓ Save completed in " + duration + "ms", NamedTextColor.GREEN));

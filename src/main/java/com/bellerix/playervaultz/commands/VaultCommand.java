@@ -369,11 +369,10 @@ public class VaultCommand implements CommandExecutor, TabCompleter {
             if (args.length > 2 && "confirm".equalsIgnoreCase(args[2]) ||
                     (args.length > 1 && "confirm".equalsIgnoreCase(args[1]) && targetUUID.equals(player.getUniqueId()))) {
 
-                // Create final variables for lambda
-                final UUID finalTargetUUID = targetUUID;
+                // Create final variable for lambda
                 final String finalTargetName = targetName;
 
-                vaultManager.deleteVault(player, finalTargetUUID, vaultNumber).thenAccept(result -> {
+                vaultManager.deleteVault(player, targetUUID, vaultNumber).thenAccept(result -> {
                     Bukkit.getScheduler().runTask(vaultManager.getPlugin(), () -> {
                         if (result.isSuccess()) {
                             player.sendMessage(Component.text("Vault #" + vaultNumber + " for " + finalTargetName + " has been deleted.")

@@ -784,8 +784,7 @@ public class VaultGUI implements InventoryHolder {
         saveCurrentPageContent();
 
         // Open the vault selector GUI for the vault owner
-        Plugin basePlugin = Bukkit.getPluginManager().getPlugin("PlayerVaultZ");
-        PlayerVaultZ plugin = (PlayerVaultZ) basePlugin;
+        PlayerVaultZ plugin = (PlayerVaultZ) Bukkit.getPluginManager().getPlugin("PlayerVaultZ");
         new VaultSelectorGUI(plugin, viewer, vault.getOwner());
         
         debugLog("Vault selector GUI opened successfully");

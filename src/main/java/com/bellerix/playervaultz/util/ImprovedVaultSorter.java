@@ -190,8 +190,6 @@ public class ImprovedVaultSorter {
             logger.info("[SORT DEBUG] " + item.getType().name() + " isBlock=" + isBlock);
         }
 
-        String type = item.getType().name().toLowerCase().replace('_', ' ');
-
         // Extract color and base type
         String[] typeAndColor = getTypeAndColor(item.getType().name());
         // Strips a leading colour so that, for example, RED_WOOL and BLUE_WOOL both become "wool"

@@ -119,8 +119,7 @@ public class VaultSorter {
             return typeCompare;
         }
         // If same type, sort by quantity (descending)
-        int quantityCompare = Integer.compare(b.item.getAmount(), a.item.getAmount());
-        return quantityCompare;
+        return Integer.compare(b.item.getAmount(), a.item.getAmount());
     }
     
     /**

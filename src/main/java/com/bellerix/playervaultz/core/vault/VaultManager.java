@@ -536,10 +536,7 @@ public class VaultManager {
         // ConcurrentHashMap view allows that without throwing.
         return CompletableFuture.allOf(activeGUIs.values().stream()
                 .filter(gui -> gui.getVault().getIdentifier().equals(vaultIdentifier))
-                .map(gui -> {
-                    Player viewer = gui.getViewer();
-                    return closeVaultForPlayer(viewer);
-                })
+                .map(gui -> closeVaultForPlayer(gui.getViewer()))
                 .toArray(CompletableFuture[]::new));
     }
     

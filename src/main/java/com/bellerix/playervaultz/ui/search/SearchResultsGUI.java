@@ -65,7 +65,6 @@ public class SearchResultsGUI implements InventoryHolder, Listener {
     }
 
     private void createInventory() {
-        int totalPages = (int) Math.ceil((double) results.size() / resultsPerPage);
         // The title is built once and stays the same across page turns. A long term is cut to 10
         // characters, e.g. "diamondsword" becomes "diamondswo...".
         String title = String.format("Search: %s (%d results)",

@@ -170,8 +170,8 @@ public class ItemSerializer {
             boolean saved = false;
             // save(CompoundTag)
             try {
-                Method save1 = nmsItemCls.getMethod("save", compoundCls);
-                save1.invoke(nms, compound);
+                Method save = nmsItemCls.getMethod("save", compoundCls);
+                save.invoke(nms, compound);
                 saved = true;
             } catch (NoSuchMethodException ignore) {}
 
