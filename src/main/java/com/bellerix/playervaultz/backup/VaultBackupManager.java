@@ -360,13 +360,13 @@ public class VaultBackupManager {
                         // timestamp in its name.
                         LocalDateTime modified = LocalDateTime.ofInstant(
                             Files.getLastModifiedTime(path).toInstant(), 
-                            java.util.TimeZone.getDefault().toZoneId());
+                            TimeZone.getDefault().toZoneId());
                         
                         // Parse filename to extract backup reason
                         // Format: {vaultId}_{reason}_{timestamp}.yml.gz
                         String[] parts = fileName.replace(".yml.gz", "").replace(".yml", "").split("_");
                         
-                        debugLog("Parsing filename: " + fileName + " -> parts: " + java.util.Arrays.toString(parts));
+                        debugLog("Parsing filename: " + fileName + " -> parts: " + Arrays.toString(parts));
                         
                         // Split on underscores, the name looks like [uuid, vault number, reason
                         // words..., yyyy-MM-dd, HH-mm-ss]. The UUID uses hyphens, so it stays one

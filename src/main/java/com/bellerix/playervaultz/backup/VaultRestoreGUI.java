@@ -214,7 +214,7 @@ public class VaultRestoreGUI implements Listener {
     /**
      * If getItemMeta() returns null, the plain item is returned with no name or lore.
      */
-    private ItemStack createNavigationItem(Material material, String name, java.util.List<String> lore) {
+    private ItemStack createNavigationItem(Material material, String name, List<String> lore) {
         ItemStack item = new ItemStack(material);
         ItemMeta meta = item.getItemMeta();
         if (meta != null) {

@@ -909,7 +909,7 @@ public class AdminCommand implements CommandExecutor {
             return true;
         }
         
-        List<com.bellerix.playervaultz.security.AuditLogger.SecurityViolationEntry> violations = 
+        List<AuditLogger.SecurityViolationEntry> violations = 
             securityManager.getSecurityViolations(recentOnly);
         
         if (violations.isEmpty()) {
@@ -921,7 +921,7 @@ public class AdminCommand implements CommandExecutor {
         sender.sendMessage(Component.text("=== Security Violations" + 
             (recentOnly ? " (Recent)" : "") + " ===").color(NamedTextColor.RED));
         
-        for (com.bellerix.playervaultz.security.AuditLogger.SecurityViolationEntry violation : violations) {
+        for (AuditLogger.SecurityViolationEntry violation : violations) {
             sender.sendMessage(Component.text("[" + violation.getTimestamp().format(
                 java.time.format.DateTimeFormatter.ofPattern("MM-dd HH:mm:ss")) + "] " +
                 violation.getPlayer() + " - " + violation.getType() + ": " + violation.getDetails())

@@ -676,7 +676,7 @@ public class WorkingImportCommand implements CommandExecutor {
     private int countNonNull(ItemStack[] items) {
         int count = 0;
         for (ItemStack item : items) {
-            if (item != null && item.getType() != org.bukkit.Material.AIR) {
+            if (item != null && item.getType() != Material.AIR) {
                 count++;
             }
         }
@@ -718,7 +718,7 @@ public class WorkingImportCommand implements CommandExecutor {
                     if (success) {
                         vaultManager.clearVaultFromCache(vaultKey);
                         int savedCount = 0;
-                        for (ItemStack it : pageContents) { if (it != null && it.getType() != org.bukkit.Material.AIR) savedCount++; }
+                        for (ItemStack it : pageContents) { if (it != null && it.getType() != Material.AIR) savedCount++; }
                         logger.info("Saved vault " + vaultNumber + " for player " + playerUUID + " (" + savedCount + " items)");
                         if (plugin.isDebugMode()) {
                             // This reads the in-memory vault object, not a fresh load from

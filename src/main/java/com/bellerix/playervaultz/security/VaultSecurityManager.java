@@ -246,7 +246,7 @@ public class VaultSecurityManager {
      */
     public List<AuditLogger.AuditEntry> getRecentAuditEntries(UUID playerId, int limit) {
         return auditLogger != null ? auditLogger.getRecentEntries(playerId, limit) : 
-            java.util.Collections.emptyList();
+            Collections.emptyList();
     }
     
     /**
@@ -254,7 +254,7 @@ public class VaultSecurityManager {
      */
     public List<AuditLogger.SecurityViolationEntry> getSecurityViolations(boolean recentOnly) {
         return auditLogger != null ? auditLogger.getSecurityViolations(recentOnly) :
-            java.util.Collections.emptyList();
+            Collections.emptyList();
     }
     
     // === INNER CLASSES ===

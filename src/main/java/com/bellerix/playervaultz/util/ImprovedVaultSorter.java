@@ -98,7 +98,7 @@ public class ImprovedVaultSorter {
      * the remaining slots. Null or empty input, or input with only null and AIR, comes back as the
      * same array, not a copy.
      */
-    public static ItemStack[] sortItems(ItemStack[] items, SortMethod sortMethod, boolean debugMode, java.util.logging.Logger logger) {
+    public static ItemStack[] sortItems(ItemStack[] items, SortMethod sortMethod, boolean debugMode, Logger logger) {
         if (items == null || items.length == 0) {
             return items;
         }
@@ -139,7 +139,7 @@ public class ImprovedVaultSorter {
      * Placeholders missing from the map stay in the key literally. Example: a plain DIAMOND_SWORD
      * under NAME_ONLY gives "diamond_sword|20diamond|~".
      */
-    private static String getSortableString(ItemStack item, SortMethod sortMethod, boolean debugMode, java.util.logging.Logger logger) {
+    private static String getSortableString(ItemStack item, SortMethod sortMethod, boolean debugMode, Logger logger) {
         Map<String, String> sortableMap = getSortableMap(item, debugMode, logger);
         String sortableString = sortMethod.getSortPattern();
 
@@ -165,7 +165,7 @@ public class ImprovedVaultSorter {
         return getSortableMap(item, debugMode, null);
     }
 
-    private static Map<String, String> getSortableMap(ItemStack item, boolean debugMode, java.util.logging.Logger logger) {
+    private static Map<String, String> getSortableMap(ItemStack item, boolean debugMode, Logger logger) {
         if (item == null || item.getType() == Material.AIR) {
             return new HashMap<>();
         }
