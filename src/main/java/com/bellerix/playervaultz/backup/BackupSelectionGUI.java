@@ -306,7 +306,7 @@ public class BackupSelectionGUI implements Listener {
         // Raw slots 0..44 are the backup area and 45..53 the bottom bar. Raw slots of 54 and up
         // belong to the player's inventory, and negative slots (outside the window) stay
         // cancelled.
-        if (slot >= 0 && slot <= BACKUP_SLOTS_END) {
+        if (slot >= BACKUP_SLOTS_START && slot <= BACKUP_SLOTS_END) {
             handleBackupSelectionClick(event, player, slot);
         } else if (slot >= NAVIGATION_START && slot < gui.getSize()) {
             handleNavigationClick(event, player, slot);

@@ -252,7 +252,7 @@ public class SearchResultsGUI implements InventoryHolder, Listener {
         }
 
         // Handle result item click
-        if (slot < 45) {
+        if (slot < resultsPerPage) {
             // Maps a slot back to a result, e.g. page 1, slot 3 gives index 48.
             int resultIndex = currentPage * resultsPerPage + slot;
             if (resultIndex < results.size()) {

@@ -350,7 +350,7 @@ public class IconSelectorGUI implements InventoryHolder {
                     parentGUI.open();
                 }
             }
-        } else if (slot >= 45) {
+        } else if (slot >= ICONS_PER_PAGE) {
             // Navigation
             handleNavigationClick(slot);
         }
