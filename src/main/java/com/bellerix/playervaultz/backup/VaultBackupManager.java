@@ -721,9 +721,6 @@ public class VaultBackupManager {
     }
     
     /**
-     * Logs debug messages if debug mode is enabled
-     */
-    /**
      * The yyyy-MM-dd_HH-mm-ss stamp at the end of a backup file name
      */
     private static String backupTimestamp(Path path) {
@@ -731,6 +728,9 @@ public class VaultBackupManager {
         return name.substring(Math.max(0, name.length() - 19));
     }
     
+    /**
+     * Logs debug messages if debug mode is enabled
+     */
     private void debugLog(String message) {
         if (plugin instanceof PlayerVaultZ pvz && pvz.isDebugMode()) {
             logger.info("[DEBUG] VaultBackupManager: " + message);
